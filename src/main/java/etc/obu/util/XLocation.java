@@ -1,0 +1,8 @@
+package etc.obu.util;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class XLocation
+{
+}
