@@ -153,6 +153,11 @@ public class BleApi {
 	}
 
 	public static int ReadCpuCard(CpuCardInfo card) {
+		return ReadCpuCard(card, false);
+	}
+
+	// plateHex: 车牌号码保留原始hex (ObuApi路径)
+	static int ReadCpuCard(CpuCardInfo card, boolean plateHex) {
 		int result = 0;
 		
 		if (IccReset() != true) {
@@ -183,6 +188,8 @@ public class BleApi {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
+				if (plateHex)
+					card.LicencePlateNumber = response.substring(56, 80);
 				card.UserType = response.substring(80, 82);		// 用户类型
 				change = MyUtil.hexToBin(response.substring(82, 86));
 				card.PlateColor = MyUtil.bytesToInt(change, 2);	// 车牌颜色

@@ -15,6 +15,7 @@ public class ConfigFile {
 	private static String deviceName="GENVICT";
 	private static String address = "84:DD:20:EB:B3:CF";
 	private static boolean bBonded = false;
+	static { getBondDevice(); }	// 载入已保存的设备配置
 	
 	private static void writeFile(String fileName, String content) {
 		try {

@@ -356,6 +356,7 @@ import etc.obu.util.XTimer;
 		{
 			scanLeDevice(false);
 			if( (mService!=null) && mService.connect(btaddress) ) {
+				ConfigFile.setBondDevice(name, btaddress);
 				// Setting this ends the scan watchdog without a timeout.
 				mScanSuccess = true;
 			} else {

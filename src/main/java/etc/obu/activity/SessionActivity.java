@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.android.recharge.ObuApi;
+
 import etc.market.demo.MarketDemoActivity;
 import etc.obu.chargeone.Blotter01;
 import etc.obu.chargetwo.TransactionData;
@@ -22,7 +24,6 @@ import etc.obu.service.ObuInformation;
 import etc.obu.util.ViewUtil;
 import etc.obu.util.XData;
 import etc.obu.util.XDebug;
-import etc.obu.util.XTimer;
 
 /**
  * This class is to children of activity replace 
@@ -516,23 +517,9 @@ public class SessionActivity extends MarketDemoActivity {
 	}
 	
 	/**
-	 * Builds a 14-digit yyyyMMddHHmmss string by cutting the separators out of "yyyy/MM/dd
-	 * HH:mm:ss". Returns an empty string when the recent card id has fewer than 4 characters.
+	 * The credit date of the recent card, see ObuApi.getCreditDate.
 	 */
 	public static String getCreditDate() {
-		String sCreditDate = "";
-		if (getRecentCardId().length() >= 4) {
-			String sDate = XTimer.datetimeString("yyyy/MM/dd HH:mm:ss");
-			// Card ids starting with "0000" keep only the date, and the time part becomes
-			// "000000". Any other card gets the current hour, minute and second.
-			if (getRecentCardId().substring(0, 4).equals("0000")) {
-				sCreditDate = sDate.substring(0, 4) + sDate.substring(5, 7) + sDate.substring(8, 10) + "000000";
-			} else {
-				sCreditDate = sDate.substring(0, 4) + sDate.substring(5, 7) + sDate.substring(8, 10) + sDate.substring(11, 13) + sDate.substring(14, 16) + sDate.substring(17);
-			}
-		} else {
-			sCreditDate = "";
-		}
-		return sCreditDate;
+		return ObuApi.getCreditDate(getRecentCardId());
 	}
 }

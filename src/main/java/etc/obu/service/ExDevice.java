@@ -547,8 +547,8 @@ public class ExDevice {
                     }
                 } else {
                     byte[] code = new byte[8];
-                    ObuApi.readManufacturer(code);
-                    obuInfo.obuId = MyUtil.binToHex(code, 0, 8);
+                    if (ObuApi.readManufacturer(code) == 0)
+                        obuInfo.obuId = MyUtil.binToHex(code, 0, 8);
                 }
                 logOut("obuId=" + obuInfo.obuId);
 
