@@ -178,7 +178,7 @@ public final class BackendLegacy {
 					if (!Pboc.hex(Pboc.mac(sk, Pboc.hex(data))).equals(m1)) {
 						refusal = "MAC1 check failed.";
 					} else {
-						o = new Beta01Order(s.nextId("").replace("_", ""), cid, amt, before, rnd, m1, on);
+						o = new Beta01Order(s.nextId("B"), cid, amt, before, rnd, m1, on);
 						orders.put(o.outTradeNo, o);
 						c.balance = before;
 					}
@@ -280,13 +280,16 @@ public final class BackendLegacy {
 						a.append(',');
 					Map<String, String> m = new LinkedHashMap<>();
 					m.put("transaction_type", "topup");
-					m.put("transaction_status", !o.paid ? "unpaid" : o.state.toLowerCase());
+					m.put("transaction_status", !o.paid ? "unpaid" : "OPEN".equals(o.state) ? "paid" : o.state.toLowerCase());
 					m.put("transaction_create_time", LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(o.createdMs),
 							BackendServer.CHINA).format(BackendServer.ISO_CN));
 					m.put("transaction_amount", Long.toString(o.amount));
 					m.put("card_balance_final", Long.toString(o.finalBalance >= 0 ? o.finalBalance : o.balanceBefore));
 					m.put("trade_no", o.outTradeNo);
-					a.append(compact(m));
+					StringBuilder row = new StringBuilder("{");
+					for (Map.Entry<String, String> e : m.entrySet())
+						Http.jsonField(row, e.getKey(), e.getValue());
+					a.append(row).append('}');
 				}
 				Http.send(r.ex, 200, "application/json; charset=UTF-8", a.append(']').toString());
 				return;

@@ -86,7 +86,6 @@ public final class BackendServer {
 	private final Map<String, Card> cards = bounded(MAX_CARDS);
 	private final Map<String, Order> orders = bounded(MAX_ORDERS);
 	private final Map<String, Deposit> deposits = bounded(MAX_ORDERS);
-	private final Map<String, String> tokenOwner = bounded(MAX_CARDS * 4);
 	private long seq;
 	private final SecureRandom random = new SecureRandom();
 	final BackendLegacy legacy;
@@ -542,7 +541,7 @@ public final class BackendServer {
 			return null;
 		}
 		String token = r.get("session_token");
-		if (!no.equals(tokenOwner.get(token))) {
+		if (token.isEmpty() || !c.tokens.containsKey(token)) {
 			resp.fail("99", "session_token invalid");
 			return null;
 		}
@@ -556,7 +555,6 @@ public final class BackendServer {
 		Card c = card(no);
 		String token = newToken();
 		c.tokens.put(token, Boolean.TRUE);
-		tokenOwner.put(token, no);
 		if (r.has("mobile_no") && !r.get("mobile_no").isEmpty() && c.mobileNo.isEmpty())
 			c.mobileNo = r.get("mobile_no");
 
