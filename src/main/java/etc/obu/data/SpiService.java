@@ -224,7 +224,7 @@ public class SpiService extends BaseService
 		{
 			if (!XData.strValid(trdata.card_no))
 			{
-				trdata.desc_card_enquiry = "卡号为空";
+				trdata.desc_card_verify = "卡号为空";
 				return;
 			}
 			do
