@@ -240,7 +240,8 @@ public final class BackendServer {
 		public volatile String regType = "", plateNo = "", certNo = "", certType = "", mobileNo = "", mobileHid = "",
 				deviceType = "", deviceId = "";
 		final Map<String, Boolean> tokens = bounded(MAX_TOKENS_PER_CARD);
-		final Map<String, Deposit> depositsByCounter = bounded(MAX_DEPOSITS_PER_CARD);
+		final Map<String, Deposit> depositsByCounter = // by card_counter + card_random
+			bounded(MAX_DEPOSITS_PER_CARD);
 		final Deque<Map<String, String>> topups = new ArrayDeque<>();
 		final Deque<Map<String, String>> charges = new ArrayDeque<>();
 		Deposit pending;
@@ -647,7 +648,7 @@ public final class BackendServer {
 			return resp;
 		String counter = r.get("card_counter").toUpperCase(), rnd = r.get("card_random").toUpperCase(),
 				mac1 = r.get("card_mac1").toUpperCase(), payType = r.get("pay_type");
-		Deposit same = c.depositsByCounter.get(counter);
+		Deposit same = c.depositsByCounter.get(counter + rnd);
 		if (same != null) // a retry of the same load: the same answer
 			return resp.ok().put("biz_id", same.bizId).put("apdu_type", "MAC2").put("apdu", same.apdu);
 		Long amt = parseCents(r.get("ord_amt")), bal = parseCents(r.get("card_balance"));
@@ -702,7 +703,7 @@ public final class BackendServer {
 		}
 		c.balance = bal;
 		c.pending = d;
-		c.depositsByCounter.put(counter, d);
+		c.depositsByCounter.put(counter + rnd, d);
 		deposits.put(d.bizId, d);
 		return resp.ok().put("biz_id", d.bizId).put("apdu_type", "MAC2").put("apdu", d.apdu);
 	}
