@@ -1,5 +1,6 @@
 // Stand-in for com.sangfor.ssl.SangforAuth of the Sangfor SSL VPN SDK, which cannot be had.
-// No tunnel is opened: init and login always succeed, and the results are reported to the
+// No tunnel is opened: init always succeeds, login when the certificate file set for it exists
+// (as a real login needs it), and the results are reported to the
 // delegate synchronously, on the calling thread, before the call returns. That order keeps
 // SvpnLogout's CLOSED broadcast ahead of its unregisterReceiver.
 package com.sangfor.ssl;
@@ -14,6 +15,10 @@ public class SangforAuth {
 	 * The last result code reported: 0 none yet, 1 init ok, 2 auth ok, 3 logged out.
 	 */
 	private int mStatus = 0;
+	/**
+	 * The certificate file set by setLoginParam("CertAuth.Certs.P12File", ...), which login needs.
+	 */
+	private String mP12File = null;
 
 	public static synchronized SangforAuth getInstance() {
 		if (instance == null) {
@@ -27,6 +32,9 @@ public class SangforAuth {
 	}
 
 	public void setLoginParam(String key, String value) {
+		if (key.equals("CertAuth.Certs.P12File")) {
+			mP12File = value;
+		}
 	}
 
 	/**
@@ -42,9 +50,14 @@ public class SangforAuth {
 	}
 
 	/**
-	 * Reports auth success (2, 17), with getModuleUsed() 1.
+	 * Reports auth success (2, 17), with getModuleUsed() 1, if the certificate file exists;
+	 * otherwise auth failure (-1). The certificate's content and password are not checked.
 	 */
 	public void vpnLogin(int authType) {
+		if (mP12File == null || !new java.io.File(mP12File).isFile()) {
+			report(-1, authType);
+			return;
+		}
 		report(2, 17);
 	}
 

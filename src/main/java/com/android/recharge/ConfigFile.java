@@ -11,7 +11,7 @@ import java.io.IOException;
 import org.apache.http.util.EncodingUtils;
 
 public class ConfigFile {
-	private static String configFile="/mnt/sdcard/btcfg.txt";
+	private static String configFile=android.os.Environment.getExternalStorageDirectory()+"/btcfg.txt";
 	private static String deviceName="GENVICT";
 	private static String address = "84:DD:20:EB:B3:CF";
 	private static boolean bBonded = false;

@@ -618,7 +618,6 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 		}
 
 		if (mProtocolValue == 2) {
-			mCardDetailBtn.setChecked(false);
 			mTestModeBtn.setChecked(false);
 		}
 

@@ -47,8 +47,8 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 	static final private int STATE_REGISTER_RESPONSE = 1; 
 	static final private int STATE_SMS_VERIFY_RESPONSE = 2;
 
-	static final private String VPN_IP = "203.0.113.10";
-	static final private String CERT_PATH = "/mnt/sdcard/";
+	static final private String VPN_IP = System.getProperty("vpn.ip", "203.0.113.10");
+	static final private String CERT_PATH = android.os.Environment.getExternalStorageDirectory() + "/";
 	static final private String CERT_NAME = "cert_example.p12";
 	static final private String CERT_PASSWD = "<cert-password>";
 

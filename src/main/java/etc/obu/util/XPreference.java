@@ -103,7 +103,7 @@ public class XPreference extends Activity
 		Boolean bResult;
 		Boolean bValue = mPreference.getBoolean(key, false);
 		
-		if (!bValue) 
+		if (!mPreference.contains(key)) 
 		{ 
 			this.mEditor.putBoolean(key, defaultValue);
 			this.mEditor.commit();
