@@ -227,7 +227,6 @@ implements AbsListView.OnScrollListener
 			public void run()
 			{
 				try {
-					loadMoreData();
 					// 更新完成后，发送LOAD_MORE_DATA_FINISH消息，刷新界面
 					sendMessage(LOAD_MORE_DATA_FINISH);
 				} catch(Exception e) {
@@ -276,6 +275,7 @@ implements AbsListView.OnScrollListener
 
 		case LOAD_MORE_DATA_FINISH:
 			XDebug.print("LOAD_MORE_DATA_FINISH");
+			loadMoreData();
 			mPageAdapter.notifyDataSetChanged();
 			mProgressBar.setVisibility(View.GONE);
 			mLoadMoreBtn.setVisibility(View.VISIBLE); 

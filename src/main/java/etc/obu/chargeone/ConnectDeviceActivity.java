@@ -893,9 +893,9 @@ public class ConnectDeviceActivity extends SessionActivity implements View.OnCli
     
     private void disableConnectBtn() {
     	if( currentContextName.equals("my_obu") ) {
-    		ViewUtil.enableButtonRight(this, R.drawable.icon_retry_disable);
+    		ViewUtil.disableButtonRight(this, R.drawable.icon_retry_disable);
     	}else{
-    		ViewUtil.enableButtonRight(this, R.drawable.icon_charge_disable);
+    		ViewUtil.disableButtonRight(this, R.drawable.icon_charge_disable);
     	}
     }
 	

@@ -289,6 +289,8 @@ public class EnterCreditActiviy extends SessionActivity implements View.OnClickL
 				TestRecharge.setFailReason(StepFailReason.CreditFailReason.CREDIT_ENTER_FAIL);
 				logErr("checkCredit: CREDIT_ENTER_FAIL: biz_status=30");
 			}
+			((android.view.ViewGroup) findViewById(R.id.frame_info_layout)).removeAllViews();
+			drawFrameInfo();
 			break;
 		}
 	}

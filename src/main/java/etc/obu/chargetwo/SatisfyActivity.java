@@ -25,7 +25,7 @@ public class SatisfyActivity extends SessionActivity {
 	 * Counts success URLs seen, so EXIT_SATISFY_PAGE is sent only for the first one.
 	 */
 	private int mReceiveSuccessCount = 0;
-	private String voteUrl = "http://203.0.113.25:8020/symfony2-rest/web/app.php/portal/vote";
+	private String voteUrl = System.getProperty("vote.url", "http://203.0.113.25:8020/symfony2-rest/web/app.php/portal/vote");
 
 	////////////////////////////////////////////////////////////////////////////////////
 	@Override
@@ -122,8 +122,8 @@ public class SatisfyActivity extends SessionActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Returning true tells the WebView not to load the requested URL itself.
-				return true;
+				// Returning false lets the WebView load the URL itself, so onPageStarted sees the success page.
+				return false;
 			}
 
 			@Override

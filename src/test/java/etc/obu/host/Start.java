@@ -78,11 +78,12 @@ import tw.com.prolific.driver.pl2303.PL2303Driver;
  * and runs typed commands, one per line, from the file named by -Dcommands, printing the screen
  * after each. Commands: tap ID, type ID TEXT, back, dialog positive|negative|neutral,
  * wait SECONDS, start CLASS, show; web (the page the WebView was told to load, its links and forms
- * numbered), link N (follows one as a browser does).
+ * numbered), link N (follows one as a browser does), select ID N (item N of a spinner or list);
+ * sms ID PHONE (types the SMS code the portal sent to PHONE), offer CODE (the server's version code).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static BackendServer server;
+    public static BackendServer server;
     static Start current;
 
     /** The OBU (with its card) that every transport leads to. */
@@ -111,7 +112,9 @@ public class Start {
 
     /** Android's part before the launcher: the back end here, services, permissions; then the launcher. */
     public void launch() throws Exception {
-        if (server == null) server = BackendServer.start(java.net.InetAddress.getByName("recharge.example"), 80, 0);
+        if (server == null) server = BackendServer.start(java.net.InetAddress.getByName("recharge.example"), 80, 443);
+        System.setProperty("vpn.ip", java.net.InetAddress.getByName("recharge.example").getHostAddress()); // the VPN portal (RegisterCertifyActiviy.VPN_IP) is this server too
+        System.setProperty("vote.url", "http://recharge.example/symfony2-rest/web/app.php/portal/vote"); // SatisfyActivity's vote page, on this server too
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
@@ -122,6 +125,8 @@ public class Start {
         bind(SpiService.class);
         bind(SvpnTunnelService.class);
         bind(UartService.class);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("860000000000001"); // the phone's IMEI
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10)); // a phone up a while (uptime for ButtonHit)
         start(new Intent(app, LoadingPageActivity.class));
         print();
     }
@@ -234,15 +239,26 @@ public class Start {
     public void exec(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
-            case "tap": view(w[1]).performClick(); break;
+            case "tap": { View v = view(w[1]); if (v.isEnabled()) v.performClick(); else out.println("(disabled: nothing happens)"); break; }
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-            case "back": top().onBackPressed(); break;
+            case "back": // the Back key, as a phone delivers it (onKeyDown, then onBackPressed if not taken)
+                top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)); break;
+            case "sms": ((TextView) view(w[1])).setText(server.smsCode(w[2])); break; // types the code the portal sent to phone w[2]
+            case "offer": server.versionCode = Integer.parseInt(w[1]); break; // the server offers this version code
             case "dialog": dialogButton(w[1]).performClick(); break;
             case "wait": waitSeconds(Double.parseDouble(w[1])); return;
             case "start": start(new Intent(app, Class.forName(w[1]))); break;
             case "show": waitSeconds(2); return; // a look at the screen once what runs has settled
             case "web": web(webView()); break;
             case "link": link(Integer.parseInt(w[1])); break;
+            case "select": { // item N (from 0) of a spinner (chosen) or a list (tapped)
+                android.widget.AdapterView<?> a = (android.widget.AdapterView<?>) view(w[1]);
+                int n = Integer.parseInt(w[2]);
+                if (a instanceof android.widget.Spinner) a.setSelection(n);
+                else a.performItemClick(a.getChildAt(n - a.getFirstVisiblePosition()), n, a.getItemIdAtPosition(n));
+                break;
+            }
             default: out.println("unknown command: " + line);
         }
         pump();
@@ -470,6 +486,8 @@ public class Start {
                 s += " @" + app.getResources().getResourceEntryName(shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId());
             if (!v.isEnabled()) s += " (disabled)";
             out.println(s);
+        } else if (v instanceof TextView && v.getId() == View.NO_ID && ((TextView) v).length() > 0) { // text made in code (info rows, log rows)
+            out.println(indent + "- \"" + ((TextView) v).getText() + "\"");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
