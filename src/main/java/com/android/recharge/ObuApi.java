@@ -128,7 +128,7 @@ public class ObuApi {
 		if (mDevice == 0 || mDevice == 3)
 			BluetoothClient.stopThread(mDevice);
 		else if (mDevice == 2)
-			PL2303HXDInterface.DestroyDevice();
+			mSerial.end();	// 关闭端口, 保留驱动: 下次连接时ResumeDevice1重新枚举
 
 		setConnectStatus(mDevice, 0);
 	}

@@ -19,6 +19,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +64,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
@@ -134,7 +139,7 @@ public class Start {
     /**
      * The OBU as the phone reaches it: one dual-mode Bluetooth device named and addressed as
      * ConfigFile's defaults (bonded, its RFCOMM socket and its BLE GATT FF12/FF01/FF02 lead to the
-     * OBU), and a PL2303 cable. A pump thread carries the socket's bytes and answers LE scans.
+     * OBU), a PL2303 cable and an FT311 USB accessory (opened on a pseudo-terminal). A pump thread carries the socket's bytes and answers LE scans.
      */
     private void devices() {
         current = this;
@@ -147,6 +152,9 @@ public class Start {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(device)));
         shadowOf(device).setGattConnectionInterceptor(gatt -> newGatt = gatt); // the pump connects it, after connectGatt returns
         PL2303Driver.peer = obu;
+        UsbAccessory ft311 = new UsbAccessory("FTDI", "FTDIUARTDemo", "UART", "1.0", null, "1"); // what FT311UARTInterface.ResumeAccessory matches
+        shadowOf(app.getSystemService(UsbManager.class)).setAttachedUsbAccessory(ft311);
+        shadowOf(app.getSystemService(UsbManager.class)).grantPermission(ft311);
         Thread pump = new Thread(() -> {
             byte[] b = new byte[1024];
             BluetoothSocket socket = null;
@@ -224,6 +232,57 @@ public class Start {
             }
         });
         gatt.connect();
+    }
+
+    /** The FT311 accessory as the app opens it: a pseudo-terminal in raw mode, a two-way byte stream to the OBU. */
+    @Implements(UsbManager.class)
+    public static class AccessoryUsbManager extends ShadowUsbManager {
+        @Implementation
+        protected ParcelFileDescriptor openAccessory(UsbAccessory accessory) {
+            try {
+                return ParcelFileDescriptor.open(new File(current.pty()), ParcelFileDescriptor.MODE_READ_WRITE);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private Process pty;
+
+    /**
+     * A new pseudo-terminal (script(1) holds its master, the previous one is closed): what the app
+     * writes to it goes to the OBU, the OBU's replies come back. Returns the terminal's file name.
+     */
+    private synchronized String pty() throws IOException {
+        if (pty != null) pty.destroy();
+        Process p = pty = new ProcessBuilder("script", "-q", "-c", "stty raw -echo; tty; exec sleep 100000", "/dev/null").start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        InputStream fromApp = p.getInputStream();
+        OutputStream toApp = p.getOutputStream();
+        StringBuilder name = new StringBuilder();
+        for (int c; (c = fromApp.read()) != '\n'; ) {
+            if (c < 0) throw new IOException("script: no terminal");
+            name.append((char) c);
+        }
+        Thread t = new Thread(() -> {
+            byte[] b = new byte[1024];
+            try {
+                for (int n; (n = fromApp.read(b)) > 0; )
+                    obu.receive(b, 0, n, (r, off, len) -> {
+                        try {
+                            toApp.write(r, off, len);
+                            toApp.flush();
+                        } catch (IOException e) {
+                            out.println("ft311: " + e);
+                        }
+                    });
+            } catch (IOException e) {
+                // the terminal was closed
+            }
+        }, "obu-ft311");
+        t.setDaemon(true);
+        t.start();
+        return name.toString().trim();
     }
 
     private static UUID uuid(String short16) {

@@ -37,11 +37,18 @@ public class ExDeviceTest {
     }
 
     @Test
-    public void pl2303() throws Exception {
-        jobs(DeviceType.DEV_USBHOST_OBU);
+    public void pl2303ConnectsAgain() throws Exception {
+        ExDevice dev = jobs(DeviceType.DEV_USBHOST_OBU);
+        assertTrue(call(dev::connectDevice).ok());
+        assertTrue(call(() -> dev.getCardInformation(new CardInformation())).ok());
     }
 
-    private void jobs(DeviceType type) throws Exception {
+    @Test
+    public void ft311() throws Exception {
+        jobs(DeviceType.DEV_FT311);
+    }
+
+    private ExDevice jobs(DeviceType type) throws Exception {
         host.launch();
         ConfigureActivity.updateDeviceType(type);
         ExDevice dev = GoetcApp.getInstance().gExDevice();
@@ -51,9 +58,13 @@ public class ExDeviceTest {
 
         assertTrue(call(dev::connectDevice).ok());
         ObuInformation info = call(dev::getObuInformation);
-        assertEquals(Pboc.hex(obu.obuId), info.obuId);
-        assertEquals("0", info.obuBattery);
-        assertEquals(obu.version, info.obuVersion);
+        if (type == DeviceType.DEV_FT311) {
+            assertEquals("", info.obuId); // a card reader: no OBU to ask
+        } else {
+            assertEquals(Pboc.hex(obu.obuId), info.obuId);
+            assertEquals("0", info.obuBattery);
+            assertEquals(obu.version, info.obuVersion);
+        }
 
         CardInformation read = new CardInformation();
         assertTrue(call(() -> dev.getCardInformation(read)).ok());
@@ -75,6 +86,8 @@ public class ExDeviceTest {
         dev.disconnectDevice();
         for (int i = 0; i < 100 && obu.sessionOpen; i++) host.waitSeconds(0.05);
         assertFalse(obu.sessionOpen);
+        host.waitSeconds(0.5); // the transport is closed right after the session
+        return dev;
     }
 
     /** Runs a blocking ExDevice call on a worker thread, as the screens do, while the main looper runs here. */
