@@ -785,12 +785,13 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 	}
 
 	private static String getOutterUrlGtk() {
-		return "203.0.113.10:8080";
+		return System.getProperty("gtk.url", "203.0.113.10:8080");
 	}
 
 	// the private address is only reachable through the SVPN tunnel
 	private static String getInnerUrlGtk() {
-		return getSvpnTunnel() ? "192.168.0.247:8080" : "203.0.113.10:8080";
+		return getSvpnTunnel() ? System.getProperty("gtk.tunnel.url", "192.168.0.247:8080")
+				: System.getProperty("gtk.url", "203.0.113.10:8080");
 	}
 
 	public static void autoSetNetworkType() {

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import etc.obu.chargetwo.ChargeHost;
+import etc.obu.chargetwo.EnterTransferActivity;
 import etc.obu.host.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +44,17 @@ public class SettingsTest {
                 "home_svpn_tunnel_toggle", "home_alipay_mode_toggle", "home_bluetooth_bond_toggle", "radioAlipayNetwork0"})
             assertTrue(on, ((CompoundButton) host.view(on)).isChecked());
         assertFalse(((CompoundButton) host.view("home_register_use_spi_toggle")).isChecked());
+    }
+
+    /** The GTK network chosen in Settings is where a charge's card enquiry goes: here, by its setting, the replacement. */
+    @Test
+    public void aChargeGoesToTheGtkNetworkChosen() throws Exception {
+        Start host = ChargeHost.home("00000000000000000301");
+        run(host, SETTINGS);
+        run(host, "tap home_alipay_mode_toggle", "tap radioAlipayNetwork2", "tap btn_bottom_right", "wait 2");
+        assertEquals("http://recharge.example/ws", ConfigureActivity.getNetworkBaseUrl());
+        run(host, "tap btn_home_charge", "wait 3");
+        assertEquals(EnterTransferActivity.class, host.top().getClass());
+        assertTrue(text(host).contains("等待转账"));
     }
 }
