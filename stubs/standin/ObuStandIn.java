@@ -2,7 +2,7 @@
  * STAND-IN, not product code. It stands in for an ETC OBU (on-board unit) with one test ETC user
  * card (network code 0000) in its slot, as the app's transports (Bluetooth SPP, BLE GATT, FT311
  * accessory, PL2303 USB serial) reach it. Written only from the app's callers
- * (com.android.recharge.Protocol framing, BleApi APDUs) and the wire choices in /tmp/wire.md.
+ * (com.android.recharge.Protocol framing, FrameInfo.CmdCode and ObuApi's commands, BleApi APDUs).
  *
  * It is transport-agnostic: the host feeds the bytes the app sent into receive(...) in any
  * chunking, and the stand-in passes each reply frame to a Sink (a Bluetooth socket stream, a GATT
@@ -33,7 +33,7 @@ public class ObuStandIn {
 	public static final int MAX_MESSAGE_DATA = MAX_FRAME - 5;
 	public static final int DEFAULT_DEVICE_MAX_LEN = 248;
 
-	// Command codes (FrameInfo.CmdCode), /tmp/wire.md.
+	// Command codes (FrameInfo.CmdCode, as ObuApi and TyProtocol send them).
 	public static final int CMD_OPEN = 0xC0;
 	public static final int CMD_CLOSE = 0xC1;
 	public static final int CMD_VERSION = 0xA0;

@@ -2,7 +2,9 @@
  * STAND-IN, not product code. It stands in for the PBOC electronic-purse load crypto that a real
  * ETC user card and the operator's back end (key server / SAM) do. It exists so that the OBU
  * stand-in's simulated card (ObuStandIn) and the back-end replacement agree with the app's
- * DES/DESJNILib calls. Test keys only. JDK only (javax.crypto); the API is fixed by /tmp/wire.md.
+ * DES/DESJNILib calls. Test keys only. JDK only (javax.crypto); its arithmetic is that of the
+ * app's DES calls (DES.DesDiversify, CalcSingleMac) as BleApi's credit commands and
+ * ExDevice.setCreditParameter use them.
  */
 package standin;
 
