@@ -127,8 +127,10 @@ public class ObuApi {
 	public static void disconnectDevice() {
 		if (mDevice == 0 || mDevice == 3)
 			BluetoothClient.stopThread(mDevice);
-		else if (mDevice == 2)
-			mSerial.end();	// 关闭端口, 保留驱动: 下次连接时ResumeDevice1重新枚举
+		else if (mDevice == 2) {
+			PL2303HXDInterface.DestroyDevice();
+			PL2303HXDInterface.mSerial = mSerial;	// 驱动保留: ExDevice只打开一次, 下次连接由ResumeDevice1重新枚举
+		}
 
 		setConnectStatus(mDevice, 0);
 	}
