@@ -790,8 +790,7 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 
 	// the private address is only reachable through the SVPN tunnel
 	private static String getInnerUrlGtk() {
-		return getSvpnTunnel() ? System.getProperty("gtk.tunnel.url", "192.168.0.247:8080")
-				: System.getProperty("gtk.url", "203.0.113.10:8080");
+		return getSvpnTunnel() ? System.getProperty("gtk.tunnel.url", "192.168.0.247:8080") : getOutterUrlGtk();
 	}
 
 	public static void autoSetNetworkType() {

@@ -141,7 +141,8 @@ public class Start {
     /**
      * The OBU as the phone reaches it: one dual-mode Bluetooth device named and addressed as
      * ConfigFile's defaults (bonded, its RFCOMM socket and its BLE GATT FF12/FF01/FF02 lead to the
-     * OBU), a PL2303 cable and an FT311 USB accessory (opened on a pseudo-terminal). A pump thread carries the socket's bytes and answers LE scans.
+     * OBU), a PL2303 cable and an FT311 USB accessory (opened on a pseudo-terminal). A pump thread
+     * carries the socket's bytes and answers LE scans.
      */
     private void devices() {
         current = this;
@@ -155,8 +156,9 @@ public class Start {
         shadowOf(device).setGattConnectionInterceptor(gatt -> newGatt = gatt); // the pump connects it, after connectGatt returns
         PL2303Driver.peer = obu;
         UsbAccessory ft311 = new UsbAccessory("FTDI", "FTDIUARTDemo", "UART", "1.0", null, "1"); // what FT311UARTInterface.ResumeAccessory matches
-        shadowOf(app.getSystemService(UsbManager.class)).setAttachedUsbAccessory(ft311);
-        shadowOf(app.getSystemService(UsbManager.class)).grantPermission(ft311);
+        ShadowUsbManager usb = shadowOf(app.getSystemService(UsbManager.class));
+        usb.setAttachedUsbAccessory(ft311);
+        usb.grantPermission(ft311);
         Thread pump = new Thread(() -> {
             byte[] b = new byte[1024];
             BluetoothSocket socket = null;
@@ -178,14 +180,7 @@ public class Start {
                     InputStream fromApp = shadowOf(socket).getOutputStreamSink();
                     OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
                     int n = Math.min(fromApp.available(), b.length);
-                    if (n > 0) obu.receive(b, 0, fromApp.read(b, 0, n), (r, off, len) -> {
-                        try {
-                            toApp.write(r, off, len);
-                            toApp.flush();
-                        } catch (IOException e) {
-                            out.println("spp: " + e);
-                        }
-                    });
+                    if (n > 0) obu.receive(b, 0, fromApp.read(b, 0, n), sink(toApp, "spp"));
                     BluetoothGatt gatt = newGatt;
                     newGatt = null;
                     if (gatt != null) gatt(gatt);
@@ -269,15 +264,7 @@ public class Start {
         Thread t = new Thread(() -> {
             byte[] b = new byte[1024];
             try {
-                for (int n; (n = fromApp.read(b)) > 0; )
-                    obu.receive(b, 0, n, (r, off, len) -> {
-                        try {
-                            toApp.write(r, off, len);
-                            toApp.flush();
-                        } catch (IOException e) {
-                            out.println("ft311: " + e);
-                        }
-                    });
+                for (int n; (n = fromApp.read(b)) > 0; ) obu.receive(b, 0, n, sink(toApp, "ft311"));
             } catch (IOException e) {
                 // the terminal was closed
             }
@@ -285,6 +272,18 @@ public class Start {
         t.setDaemon(true);
         t.start();
         return name.toString().trim();
+    }
+
+    /** The OBU's replies written to a stream that leads to the app. */
+    private ObuStandIn.Sink sink(OutputStream toApp, String transport) {
+        return (r, off, len) -> {
+            try {
+                toApp.write(r, off, len);
+                toApp.flush();
+            } catch (IOException e) {
+                out.println(transport + ": " + e);
+            }
+        };
     }
 
     private static UUID uuid(String short16) {
