@@ -28,18 +28,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class RegisterCertifyActiviy extends SessionActivity implements View.OnClickListener {
 
@@ -48,7 +41,7 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 	static final private int STATE_SMS_VERIFY_RESPONSE = 2;
 
 	static final private String VPN_IP = System.getProperty("vpn.ip", "203.0.113.10");
-	static final private String CERT_PATH = android.os.Environment.getExternalStorageDirectory() + "/";
+	static final private String CERT_PATH = GoetcApp.getInstance().getLocalContext().getFilesDir() + "/";
 	static final private String CERT_NAME = "cert_example.p12";
 	static final private String CERT_PASSWD = "<cert-password>";
 
@@ -72,8 +65,6 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 	private Button certify_finish_btn = null;
 	private TextView register_tip_txt = null;
 	private final TransactionData trdata = GoetcApp.getInstance().gTransactionData();
-
-	TrustManager[] xtmArray = new MytmArray[] { new MytmArray() };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -331,23 +322,6 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 		}
 	}
 
-	// Trust every server - don't check for any certificate
-	private void trustAllHosts() {
-		try {
-			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, xtmArray, new SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
-	}
-
-	static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-		public boolean verify(String hostname, SSLSession session) {
-			return true;
-		}
-	};
-
 	private String postRequest(String url, String s) {
 		String response = "";
 
@@ -355,9 +329,7 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 			URL urls = new URL(url + "?" + s);
 			// the query carries the sms code and personal data, so only the url is traced
 			XDebug.print("postRequest=" + url);
-			trustAllHosts();
 			HttpsURLConnection conn = (HttpsURLConnection) urls.openConnection();
-			conn.setHostnameVerifier(DO_NOT_VERIFY);
 			conn.setRequestMethod("POST");
 			conn.setConnectTimeout(mPostTimeoutSecond * 1000);
 			conn.setReadTimeout(mPostTimeoutSecond * 1000);
@@ -457,24 +429,33 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 	private String getRegisterUrlParam() {
 		// cardid=XXX&carid=XXX&personid=XXX&phone=XXX&phone_hid=XXX
 		String s = "";
-		s += "cardid=" + gUserInformation().getCardNo() + "&";
-		s += "carid=" + gUserInformation().getPlateNo() + "&";
-		s += "personid=" + gUserInformation().getCertNo() + "&";
-		s += "phone=" + smsMobileNo() + "&";
-		s += "phone_hid=" + getMobileId();
+		s += "cardid=" + urlEncode(gUserInformation().getCardNo()) + "&";
+		s += "carid=" + urlEncode(gUserInformation().getPlateNo()) + "&";
+		s += "personid=" + urlEncode(gUserInformation().getCertNo()) + "&";
+		s += "phone=" + urlEncode(smsMobileNo()) + "&";
+		s += "phone_hid=" + urlEncode(getMobileId());
 		return s;
 	}
 
 	private String getSmsUrlParam() {
 		// cardid=XXX&carid=XXX&personid=XXX&phone=XXX&phone_hid=XXX&sms=XXX
 		String s = "";
-		s += "cardid=" + gUserInformation().getCardNo() + "&";
-		s += "carid=" + gUserInformation().getPlateNo() + "&";
-		s += "personid=" + gUserInformation().getCertNo() + "&";
-		s += "phone=" + smsMobileNo() + "&";
-		s += "phone_hid=" + getMobileId() + "&";
-		s += "sms=" + sms_code_edt.getText().toString();
+		s += "cardid=" + urlEncode(gUserInformation().getCardNo()) + "&";
+		s += "carid=" + urlEncode(gUserInformation().getPlateNo()) + "&";
+		s += "personid=" + urlEncode(gUserInformation().getCertNo()) + "&";
+		s += "phone=" + urlEncode(smsMobileNo()) + "&";
+		s += "phone_hid=" + urlEncode(getMobileId()) + "&";
+		s += "sms=" + urlEncode(sms_code_edt.getText().toString());
 		return s;
+	}
+
+	// a query value, percent-encoded in UTF-8 (a space as %20)
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (IOException e) {
+			return value;
+		}
 	}
 
 	private String checkUrlParam() {
@@ -656,20 +637,6 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 					ex.printStackTrace();
 				}
 				break;
-		}
-	}
-
-	class MytmArray implements X509TrustManager {
-		public void checkClientTrusted(X509Certificate[] chain, String authType)
-			throws CertificateException {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType)
-			throws CertificateException {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
 		}
 	}
 

@@ -32,7 +32,7 @@ public class SvpnTunnelService extends BaseService implements IVpnDelegate {
 
 	private static final String VPN_IP = "203.0.113.10"; // 地址：外网
 	private static final int VPN_PORT = 443;
-	private static final String CERT_PATH = android.os.Environment.getExternalStorageDirectory() + "/"; // 证书路径
+	private static final String CERT_PATH = etc.obu.activity.GoetcApp.getInstance().getLocalContext().getFilesDir() + "/"; // 证书路径
 
 	private static final String CERT_NAME = "cert_example.p12"; // 证书名称 (the one RegisterCertifyActiviy saves)
 	private static final String mCertFileName = CERT_PATH + CERT_NAME;

@@ -118,7 +118,7 @@ public class Start {
     /** Android's part before the launcher: the back end here, services, permissions; then the launcher. */
     public void launch() throws Exception {
         if (server == null) server = BackendServer.start(java.net.InetAddress.getByName("recharge.example"), 80, 443);
-        System.setProperty("vpn.ip", java.net.InetAddress.getByName("recharge.example").getHostAddress()); // the VPN portal (RegisterCertifyActiviy.VPN_IP) is this server too
+        System.setProperty("vpn.ip", "recharge.example"); // the VPN portal (RegisterCertifyActiviy.VPN_IP) is this server too, by a name its certificate carries
         System.setProperty("gtk.url", "recharge.example"); // the GTK network (ConfigureActivity.getOutterUrlGtk/getInnerUrlGtk), here and
         System.setProperty("gtk.tunnel.url", "recharge.example"); // through the SVPN tunnel
         System.setProperty("vote.url", "http://recharge.example/symfony2-rest/web/app.php/portal/vote"); // SatisfyActivity's vote page, on this server too
