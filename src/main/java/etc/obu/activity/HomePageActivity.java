@@ -54,7 +54,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 	private static final int STATE_ECHO_RESULT = 12;
 	
 	private boolean mRegisterChecked = false;
-	private boolean mDuringCardEnquiry = false;
+	private volatile boolean mDuringCardEnquiry = false;
 	private String mRecentCardId = "";
 	private String mRecentCardBalanceYuan = "";
 	private final TransactionData trdata;	
@@ -463,7 +463,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 			}
 			else
 			{
-				//如果卡操作被禁止，则提示用户；测试模式下停止流程
+				//如果卡操作被禁止，则提示用户并停止流程（测试模式下结束测试）
 				if (!ProtocolGtkBeta02.isValidCardStatusCode(trdata.card_status_code))
 				{
 					GoetcApp.showToast("卡操作受限  " + trdata.card_status_desc);
@@ -471,8 +471,8 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 					{
 						TestRecharge.setFailReason(StepFailReason.CreditFailReason.ENQUIRY_FAIL);
 						stopTest("卡操作受限");
-						return;
 					}
+					return;
 				}
 				//转账模式时，进入转账模式的业务界面
 				if (trdata.card_permission.equals(ProtocolGtkBeta02.CardPermission.STATUS_TRANSFER.toString()))
@@ -536,23 +536,23 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 		logOut("+ doCardEnquiry");
 		// This is reset before the thread starts, so tradeEntry reads only this enquiry's results.
 		trdata.initialize();
+		// The flag is set here, before the thread starts, and cleared on the worker thread; while
+		// it is true, onClick rejects every tap. If sendCardEnquiry throws, the enquiry ends as
+		// failed: the flag is still cleared and the finish message still sent.
+		mDuringCardEnquiry = true;
 		new Thread(new Runnable()
 		{
 			public void run()
 			{
 				try 
 				{
-					// The flag is set and cleared on the worker thread; while it is true, onClick
-					// rejects every tap. If sendCardEnquiry throws, neither the clear nor the
-					// finish message runs.
-					mDuringCardEnquiry = true;
 					goetcApp().gSpiService().sendCardEnquiry();
-					mDuringCardEnquiry = false;
-					sendMessage(STATE_CARD_ENQUIRY_FINISH);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
 				}
+				mDuringCardEnquiry = false;
+				sendMessage(STATE_CARD_ENQUIRY_FINISH);
 			}
 		}).start();
 	}
@@ -613,6 +613,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 		SpiService.EchoResult result = mEchoResult;
 		long timecost = 0;
 		int count = packetCount;
+		int responses = 0;
 		TransactionData echo = GoetcApp.getInstance().gQueryEcho();
 
 		// The loop also stops early once mEchoDoing is false, even if packets remain.
@@ -625,6 +626,7 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 				long t2 = System.currentTimeMillis();
 				long timespan = t2 - t1;
 				timecost += timespan;
+				responses++;
 				result.responseCount++;	
 				sendMessage(QUERY_ECHO_OK);
 			} 
@@ -641,9 +643,9 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 			// only. For example, 5 packets with 2000 ms total give 10 / 2.0 = 5.0 KB/s, stored as
 			// kpbs 40.
 			double second = new Long(timecost).doubleValue()/1000;
-			// packetCount is used here, not responseCount, so failed packets still count toward
-			// the data volume.
-			double KBps = (double)(packetCount*2)/second;
+			// Only this run's answered packets count toward the data volume, as only their time
+			// is in timecost.
+			double KBps = (double)(responses*2)/second;
 			int kbps = (int)(KBps*8);
 			result.kpbs = kbps;
 			result.timeCost = timecost;

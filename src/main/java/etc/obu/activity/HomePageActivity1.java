@@ -60,10 +60,10 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 	
 	private boolean mRegisterChecked = false;
 	/**
-	 * Written by the enquiry thread and read by onClick. While true, every click only shows a
-	 * toast.
+	 * Set by doCardEnquiry, cleared by the enquiry thread and read by onClick. While true, every
+	 * click only shows a toast.
 	 */
-	private boolean mDuringCardEnquiry = false;
+	private volatile boolean mDuringCardEnquiry = false;
 	private String mRecentCardId = "";
 	private String mRecentCardBalanceYuan = "";
 	private ButtonHit mHitIcon = new ButtonHit(4, 1000);
@@ -430,6 +430,7 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 		long timecost = 0; // ms
 		long t1=0, t2=0;	
 		long elapse=0;
+		int responses = 0;
 		TransactionData echo = GoetcApp.getInstance().gQueryEcho();
 		
 		while (count-- > 0 && mEchoDoing){
@@ -441,6 +442,7 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 				t2 = System.currentTimeMillis();
 				elapse = t2-t1;
 				timecost += elapse;
+				responses++;
 				result.responseCount++;
 				sendMessage(QUERY_ECHO_OK);
 			}
@@ -452,10 +454,10 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 		// With no responses, kpbs and timeCost keep their previous values.
 		if (result.responseCount>0){
 			double second = new Long(timecost).doubleValue() / 1000.0; 
-			// Counts 2 KB per packet and uses every packet sent, not only the responses. Example:
-			// 10 packets in 500 ms gives 2*10/0.5 = 40 KB/s, and 40*8 = 320. If timecost is 0, the
+			// Counts 2 KB per packet answered in this run, as only their time is in timecost. Example:
+			// 10 answers in 500 ms gives 2*10/0.5 = 40 KB/s, and 40*8 = 320. If timecost is 0, the
 			// quotient is infinite and the int cast gives Integer.MAX_VALUE.
-			double KBps = 2.0 * (double)packetCount / second;
+			double KBps = 2.0 * (double)responses / second;
 			int kbps = (int)(KBps*8);
 			result.kpbs = kbps;
 			result.timeCost = timecost;
@@ -475,9 +477,11 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 				TestRecharge.setFailReason(CreditFailReason.ENQUIRY_FAIL);
 			}
 			else{
-				// A bad status code only warns; the permission checks below still run.
-				if (ProtocolGtkBeta02.isValidCardStatusCode(trdata.card_status_code)==false)
+				// A bad status code warns and stops here; the permission checks below do not run.
+				if (ProtocolGtkBeta02.isValidCardStatusCode(trdata.card_status_code)==false){
 					GoetcApp.showToast("卡操作受限  "+trdata.card_status_desc);
+					return;
+				}
 				
 				if (trdata.card_permission.equals(CardPermission.STATUS_TRANSFER.toString())){
 					// The test loop cannot handle transfer mode, so it is ended here.
@@ -514,18 +518,18 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 		logOut("+ doCardEnquiry");
 		// Cleared before the thread starts, so tradeEntry never sees an older result.
 		trdata.initialize();
+		mDuringCardEnquiry=true;
 	    new Thread(new Runnable() {
 		    public void run() {
 		        try {
-		        	mDuringCardEnquiry=true;
-		        	// If this throws, mDuringCardEnquiry stays true and no finish message is
-		        	// posted, so clicks stay blocked.
+		        	// If this throws, the enquiry ends as failed: the flag is still cleared and the
+		        	// finish message still posted.
 		        	goetcApp().gSpiService().sendCardEnquiry();
-		        	mDuringCardEnquiry=false;
-		        	sendMessage(STATE_CARD_ENQUIRY_FINISH);
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        }
+		        mDuringCardEnquiry=false;
+		        sendMessage(STATE_CARD_ENQUIRY_FINISH);
 		    }
 		}).start();
 	}

@@ -4,11 +4,16 @@ import static etc.obu.activity.Screens.run;
 import static etc.obu.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import etc.market.demo.EtcActivity;
+import etc.obu.chargetwo.ChargeHost;
+import etc.obu.chargetwo.EnterTransferActivity;
 import etc.obu.host.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +33,21 @@ public class HomePageTest {
         assertEquals(HomePageActivity.class, host.top().getClass());
         run(host, "tap home_setting_icon");
         assertEquals(ConfigureActivity.class, host.top().getClass());
+    }
+
+    /** Job 7: a second tap on charge right after the first is refused while the card enquiry runs (both home pages). */
+    @Test
+    public void aQuickSecondChargeTapIsRefused() throws Exception {
+        Start host = ChargeHost.home("00000000000000000061"); // registered anew: the first case's app state outlives it
+        for (String home : new String[] {null, HomePageActivity1.class.getName()}) {
+            if (home != null) run(host, "start " + home);
+            View charge = host.view("btn_home_charge");
+            charge.performClick();
+            charge.performClick();
+            assertEquals("正在查询卡信息", ShadowToast.getTextOfLatestToast());
+            run(host, "wait 3");
+            assertEquals(EnterTransferActivity.class, host.top().getClass());
+            run(host, "back", "wait 1");
+        }
     }
 }
