@@ -107,9 +107,7 @@ public class RegisterEnterActiviy extends SessionActivity {
 		register_cert_no_edit.setInputType(InputType.TYPE_CLASS_PHONE);
 		register_card_no_edit.setText("");
 		register_plate_no_edit.setText("");
-		String CERT_NO = "440102199901011234";
-		register_cert_no_edit.setText(CERT_NO);
-		register_cert_no_edit.setEnabled(false);
+		register_cert_no_edit.setText("");
 	}
 
 	private boolean getManualInputs() { // 输入检查

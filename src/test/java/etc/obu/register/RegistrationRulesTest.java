@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -32,13 +33,29 @@ public class RegistrationRulesTest {
         assertEquals(null, manual(CARD, PLATE, ID));
     }
 
-    /** The toast shown, or null when the input is taken and the certify page starts. */
+    /** The entry page's manual choice: the id number field starts empty and takes the user's own. */
+    @Test
+    public void theEntryPageTakesTheUsersOwnIdNumber() {
+        assertEquals("请输入18位证件号", manual(RegisterEnterActiviy.class, CARD, PLATE, null));
+        assertEquals(null, manual(RegisterEnterActiviy.class, CARD, PLATE, ID));
+        assertEquals(ID, SessionActivity.gUserInformation().getCertNo());
+    }
+
     private static String manual(String card, String plate, String id) {
-        RegisterManualActiviy page = Robolectric.buildActivity(RegisterManualActiviy.class).setup().get();
+        return manual(RegisterManualActiviy.class, card, plate, id);
+    }
+
+    /** The toast shown, or null when the input is taken and the certify page starts; a null id is left as shown. */
+    private static String manual(Class<? extends Activity> cls, String card, String plate, String id) {
+        Activity page = Robolectric.buildActivity(cls).setup().get();
         SessionActivity.gUserInformation().setRegType("MANUAL");
         ((EditText) page.findViewById(R.id.register_card_no_edit)).setText(card);
         ((EditText) page.findViewById(R.id.register_plate_no_edit)).setText(plate);
-        ((EditText) page.findViewById(R.id.register_cert_no_edit)).setText(id);
+        EditText idEdit = page.findViewById(R.id.register_cert_no_edit);
+        if (id != null) {
+            assertTrue(idEdit.isEnabled()); // the user can type it
+            idEdit.setText(id);
+        }
         ShadowToast.reset();
         page.findViewById(R.id.btn_bottom_right).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
