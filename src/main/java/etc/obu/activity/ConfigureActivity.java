@@ -553,7 +553,7 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 			String loops = mTestLoopEdit.getText().toString();
 			mTestLoopEdit.clearFocus();
 			int loop = XData.str_to_int(loops);
-			if (loop < 100000) {
+			if (loop > 0 && loop < 100000) {
 				updateTestLoopValue(loop);
 			}
 
@@ -619,6 +619,13 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 
 		if (mProtocolValue == 2) {
 			mTestModeBtn.setChecked(false);
+			mRegisterBtn.setEnabled(true);
+			mRegisterUseSpiBtn.setEnabled(true);
+			mRegisterUseSvpnBtn.setEnabled(true);
+			mSvpnTunnelBtn.setEnabled(true);
+			mCardDetailBtn.setEnabled(true);
+			mShowTransactionBtn.setEnabled(true);
+			mTestModeBtn.setEnabled(true);
 		}
 
 		if (mProtocolValue == 2) {

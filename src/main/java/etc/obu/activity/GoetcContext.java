@@ -91,11 +91,12 @@ public class GoetcContext {
 
     public void release() {
         try {
-            mSpiService.closeService();
+            if (mSpiService != null) {
+                mSpiService.closeService();
+            }
 
-            // The tunnel is closed only if the app is still in SVPN mode and the tunnel was
-            // created.
-            if (ModeSelector.inModeSvpn() && mSvpnService != null) {
+            // The tunnel is closed whenever it was created, even if the app left SVPN mode since.
+            if (mSvpnService != null) {
                 mSvpnService.closeService();
             }
 

@@ -53,16 +53,16 @@ public class LoadingPageActivity extends MessageActivity {
 	    {                                                               
 	    	public void run(){
 	    		try {			        	
-	    		    // If checkUpdate throws, MSG_CHECK_UPDATE_FINISH is never posted and this page
-	    		    // stays.
+	    		    // If checkUpdate throws, toUpdate stays false and the page goes on as with no
+	    		    // update.
 	    		    if (versionManager == null)
 	    		    	toUpdate = false;
 	    		    else
 	    		    	toUpdate = versionManager.checkUpdate(); 
-	    		    sendMessage(MSG_CHECK_UPDATE_FINISH);
 	    	        } catch (Exception e) {
 	    	            e.printStackTrace();
 	    	        }
+	    		sendMessage(MSG_CHECK_UPDATE_FINISH);
 	    		}
 	    	}).start();
 	}

@@ -138,7 +138,7 @@ public class RegisterConnectDeviceActiviy extends SessionActivity implements Vie
         // Both pause and destroy turn the first-try timeout off, so it stays on only while this
         // page is in front.
         gExDevice().setTimeOutFirstTry(false);
-        super.onStop();
+        super.onPause();
     }
 
     @Override
@@ -458,7 +458,7 @@ public class RegisterConnectDeviceActiviy extends SessionActivity implements Vie
                     mConnectFinish = false;
                     ExDevice.ResultData ret = doConnectDevice();
                     if ((ret == null) || (!ret.ok())) {
-                        mConnectStatusStr = ret.getString();
+                        mConnectStatusStr = (ret == null) ? "" : ret.getString();
                         updateState(STATE_CONNECT_FAILED);
                     } else {
                         mConnectStatusStr = ret.getString();

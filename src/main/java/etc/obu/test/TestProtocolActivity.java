@@ -575,7 +575,7 @@ public class TestProtocolActivity extends SessionActivity implements View.OnClic
 							trdata.card_tac = tac;
 							
 							int balance = trdata.card_balance_int();
-						    int credit = trdata.ord_amt_int();	
+						    int credit = 1;	
 						    trdata.card_balance = String.valueOf(balance + credit);
 						} else {
 							trdata.write_card_ok = false;
