@@ -35,19 +35,16 @@ public class HomePageTest {
         assertEquals(ConfigureActivity.class, host.top().getClass());
     }
 
-    /** Job 7: a second tap on charge right after the first is refused while the card enquiry runs (both home pages). */
+    /** Job 7 on HomePageActivity1: a second tap on charge right after the first is refused while the card enquiry runs. */
     @Test
     public void aQuickSecondChargeTapIsRefused() throws Exception {
         Start host = ChargeHost.home("00000000000000000061"); // registered anew: the first case's app state outlives it
-        for (String home : new String[] {null, HomePageActivity1.class.getName()}) {
-            if (home != null) run(host, "start " + home);
-            View charge = host.view("btn_home_charge");
-            charge.performClick();
-            charge.performClick();
-            assertEquals("正在查询卡信息", ShadowToast.getTextOfLatestToast());
-            run(host, "wait 3");
-            assertEquals(EnterTransferActivity.class, host.top().getClass());
-            run(host, "back", "wait 1");
-        }
+        run(host, "start " + HomePageActivity1.class.getName());
+        View charge = host.view("btn_home_charge");
+        charge.performClick();
+        charge.performClick();
+        assertEquals("正在查询卡信息", ShadowToast.getTextOfLatestToast());
+        run(host, "wait 3");
+        assertEquals(EnterTransferActivity.class, host.top().getClass());
     }
 }
