@@ -29,10 +29,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class RegisterCertifyActiviy extends SessionActivity implements View.OnClickListener {
 
@@ -65,6 +73,8 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 	private Button certify_finish_btn = null;
 	private TextView register_tip_txt = null;
 	private final TransactionData trdata = GoetcApp.getInstance().gTransactionData();
+
+	TrustManager[] xtmArray = new MytmArray[] { new MytmArray() };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -321,6 +331,23 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 				Log.w(TAG, "onClick no process");
 		}
 	}
+
+	// Trust every server - don't check for any certificate
+	private void trustAllHosts() {
+		try {
+			SSLContext sc = SSLContext.getInstance("TLS");
+			sc.init(null, xtmArray, new SecureRandom());
+			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+		public boolean verify(String hostname, SSLSession session) {
+			return true;
+		}
+	};
 
 	private String postRequest(String url, String s) {
 		String response = "";
@@ -637,6 +664,20 @@ public class RegisterCertifyActiviy extends SessionActivity implements View.OnCl
 					ex.printStackTrace();
 				}
 				break;
+		}
+	}
+
+	class MytmArray implements X509TrustManager {
+		public void checkClientTrusted(X509Certificate[] chain, String authType)
+			throws CertificateException {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType)
+			throws CertificateException {
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
 		}
 	}
 
