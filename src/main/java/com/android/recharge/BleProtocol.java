@@ -47,7 +47,7 @@ public class BleProtocol
 	 * @param start
 	 * @param len
 	 */
-	public static void ringWrite(byte[] data, int start, int len)
+	public static synchronized void ringWrite(byte[] data, int start, int len)
 	{
 		if(data==null || len==0){
 			return;
@@ -81,7 +81,7 @@ public class BleProtocol
 		}
 	}
 	
-	private static int ringSize()
+	private static synchronized int ringSize()
 	{
 		return ring.size;
 	}
@@ -93,7 +93,7 @@ public class BleProtocol
 	 * @param len
 	 * @return
 	 */
-	private static int ringRead(byte[] data, int start, int len)
+	private static synchronized int ringRead(byte[] data, int start, int len)
 	{
 		if(data==null || len==0){
 			return 0;
@@ -164,6 +164,7 @@ public class BleProtocol
 		byte[] frameBuf = new byte[maxFrameLen];
 
 		int dataPointer = 0;
+		int pgkindexLast = 0;
 		
 		int timeout = 3000;
 		long time1 = System.currentTimeMillis();
@@ -216,11 +217,15 @@ public class BleProtocol
 				return 0;
 			}
 			
-			// Index 1 restarts assembly, so a new first packet discards any partial message.
+			// Index 1 restarts assembly, so a new first packet discards any partial message. Any
+			// other packet must follow the previous one, else a packet was lost.
 			if(pgkindex==1){
 				bExistFristFrame = true;
 				dataPointer = 0;
+			}else if(pgkindex!=pgkindexLast+1){
+				return 0;
 			}
+			pgkindexLast = pgkindex;
 			
 			//拷贝本帧数据
 			if(dataPointer+pgklen > data.length){
@@ -419,11 +424,15 @@ public class BleProtocol
 		data[len++] = (byte) 0xa3;
 		data[len++] = apduNum;
 
-		// apdu holds apduNum length-prefixed commands, and each step skips its length byte plus
-		// that many bytes. Commands of 5 and 3 bytes give 6+4 = 10 bytes to copy.
+		// apdu holds apduNum length-prefixed commands, and each step skips its length byte (0-255)
+		// plus that many bytes. Commands of 5 and 3 bytes give 6+4 = 10 bytes to copy. Commands
+		// longer than a message holds are refused.
 		int pointer = 0;
 		for(int i=0; i<apduNum; i++){
-			pointer += (apdu[pointer]+1);
+			pointer += ((apdu[pointer]&0xff)+1);
+		}
+		if(len+pointer > maxDataLen){
+			return null;
 		}
 		System.arraycopy(apdu, 0, data, len, pointer);
 		len += pointer;
@@ -457,7 +466,10 @@ public class BleProtocol
 
 		int pointer = 0;
 		for(int i=0; i<apduNum; i++){
-			pointer += (apdu[pointer]+1);
+			pointer += ((apdu[pointer]&0xff)+1);
+		}
+		if(len+pointer > maxDataLen){
+			return null;
 		}
 		System.arraycopy(apdu, 0, data, len, pointer);
 		len += pointer;
@@ -491,7 +503,10 @@ public class BleProtocol
 
 		int pointer = 0;
 		for(int i=0; i<apduNum; i++){
-			pointer += (apdu[pointer]+1);
+			pointer += ((apdu[pointer]&0xff)+1);
+		}
+		if(len+pointer > maxDataLen){
+			return null;
 		}
 		System.arraycopy(apdu, 0, data, len, pointer);
 		len += pointer;
@@ -532,7 +547,7 @@ public class BleProtocol
 			if(resp!=null){
 				// Byte 3 of the reply holds the response length and the response starts at byte 4.
 				// The check keeps that slice within the received length stored in byte 0.
-				int apdulen = resp[3];
+				int apdulen = resp[3]&0xff;
 				System.out.println("proCommand:apdulen = "+apdulen);
 				if(apdulen>=0 && 4+apdulen<=(resp[0]&0xff)){
 					s = MyUtil.binToHex(resp, 4, apdulen);
@@ -557,7 +572,7 @@ public class BleProtocol
 
 			byte[] resp = doEsamCommand(apduNum, apdu);
 			if(resp!=null){
-				int apdulen = resp[3];
+				int apdulen = resp[3]&0xff;
 				System.out.println("samCommand:apdulen = "+apdulen);
 				if(apdulen>=0 && 4+apdulen<=(resp[0]&0xff)){
 					s = MyUtil.binToHex(resp, 4, apdulen);

@@ -65,13 +65,13 @@ public class Protocol {
 
 	private static RingBuf ring = new RingBuf();
 
-	public static void ringInit() {
+	public static synchronized void ringInit() {
 		ring.writePointer = 0;
 		ring.readPointer = 0;
 		ring.size = 0;
 	}
 
-	public static void ringWrite(byte[] data, int start, int len) {
+	public static synchronized void ringWrite(byte[] data, int start, int len) {
 		if ((data == null) || (len == 0))
 			return;
 
@@ -90,11 +90,11 @@ public class Protocol {
 		}
 	}
 
-	private static int ringSize() {
+	private static synchronized int ringSize() {
 		return ring.size;
 	}
 
-	private static int ringRead(byte[] data, int start, int len,
+	private static synchronized int ringRead(byte[] data, int start, int len,
 			boolean bChangePointer) {
 		if ((data == null) || (len == 0))
 			return 0;
@@ -126,7 +126,7 @@ public class Protocol {
 		return temp;
 	}
 
-	private static int ringReadPoint(int len) {
+	private static synchronized int ringReadPoint(int len) {
 		int temp;
 		if (len == 0)
 			return 0;
@@ -261,6 +261,7 @@ public class Protocol {
 						byte checkSumReceive = recv[len + 5];
 						if (checkSumCalc != checkSumReceive) {
 							System.out.println("receive frame checksum err:(" + checkSumCalc + "," + checkSumReceive + ")");
+							continue;
 						}
 						MyUtil.writeLog("receive frame:" + MyUtil.binToHex(recv, 0, len + 6));
 						mRecvStatus = 0;

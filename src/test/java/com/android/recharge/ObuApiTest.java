@@ -2,6 +2,7 @@ package com.android.recharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
@@ -23,7 +24,7 @@ import tw.com.prolific.driver.pl2303.PL2303Driver;
 /** The rules the card jobs rest on, over the PL2303 cable as PL2303HXDInterface joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class ObuApiTest {
-    private boolean staleReplies;
+    private boolean staleReplies, noise;
 
     /** An OBU whose line can carry, before each reply, a stale reply with another sequence number. */
     private final ObuStandIn obu = new ObuStandIn(null) {
@@ -33,6 +34,10 @@ public class ObuApiTest {
                 if (staleReplies && (r[o + 1] & 0x80) != 0) {
                     byte[] stale = frames((r[o + 1] & 0x7F) + 1, 0, Pboc.hex("FFFFFFFFFFFFFFFF"), 248)[0];
                     replyTo.send(stale, 0, stale.length);
+                }
+                if (noise && l > 6) { // a data bit flipped on the line; the BCC is the OBU's
+                    r = r.clone();
+                    r[o + 5] ^= 1;
                 }
                 replyTo.send(r, o, l);
             });
@@ -92,5 +97,39 @@ public class ObuApiTest {
         LocalDateTime other = LocalDateTime.parse(ObuApi.getCreditDate("24010000000000000001"),
                 DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
         assertTrue(Duration.between(other, LocalDateTime.now()).abs().getSeconds() < 5);
+    }
+
+    @Test
+    public void frameWhoseBccDoesNotMatchIsNotTakenAsTheReply() {
+        noise = true;
+        assertEquals(1, ObuApi.readManufacturer(new byte[8]));
+    }
+
+    /** BleProtocol (BleApi's other BLE layer): packets fed as the GATT notifications bring them. */
+    @Test
+    public void bleMessageMissingAMiddlePacketIsNotReturned() {
+        byte[] p = Pboc.hex("5F31000102030405060708090A0B0C0D0E" + "513342");
+        BleProtocol.ringWrite(p, 0, p.length); // packets 1 and 3 of 3
+        assertTrue(BleProtocol.recvFrame(new byte[225]) <= 0);
+    }
+
+    @Test
+    public void bleApdusOfMoreThan127Bytes() {
+        byte[] reply = new byte[134]; // B3 00, 1 R-APDU of 130 bytes: 128 bytes and 9000
+        reply[0] = (byte) 0xB3;
+        reply[2] = 1;
+        reply[3] = (byte) 130;
+        reply[132] = (byte) 0x90;
+        for (int i = 0; i < 134; i += 15) {
+            int n = Math.min(15, 134 - i);
+            byte[] p = new byte[n + 2];
+            p[0] = (byte) (0x50 | n);
+            p[1] = (byte) (0x90 | (i / 15 + 1));
+            System.arraycopy(reply, i, p, 2, n);
+            BleProtocol.ringWrite(p, 0, p.length);
+        }
+        String update = "00D6950080" + "00".repeat(128); // a 133-byte command
+        assertEquals("00".repeat(128) + "9000", BleProtocol.proCommand(update));
+        assertNull(BleProtocol.proCommand("00D69500DB" + "00".repeat(219))); // 224 bytes: more than a message holds
     }
 }
