@@ -11,7 +11,7 @@ import java.io.IOException;
 import tw.com.prolific.driver.pl2303.PL2303Driver;
 
 public class PL2303HXDInterface {
-	static PL2303Driver mSerial;
+	static volatile PL2303Driver mSerial;
 	private static final String ACTION_USB_PERMISSION = "com.prolific.pl2303hxdsimpletest.USB_PERMISSION";
 
 	static String TAG = "PL2303HXD_APLog";
@@ -29,7 +29,7 @@ public class PL2303HXDInterface {
 
 		return (mSerial!=null);
 	}
-	private static boolean readThreadFlag = false;
+	private static volatile boolean readThreadFlag = false;
 
 	private static void ReadDataThread() {
 
@@ -42,10 +42,11 @@ public class PL2303HXDInterface {
 					int len;
 					int maxLen = 1024;
 					byte[] rbuf = new byte[maxLen];
+					PL2303Driver serial;	// DestroyDevice may set mSerial to null meanwhile
 
 					System.out.println("ReadThread start");
-					while (readThreadFlag && mSerial.isConnected()) {
-						len = mSerial.read(rbuf);
+					while (readThreadFlag && (serial = mSerial) != null && serial.isConnected()) {
+						len = serial.read(rbuf);
 						if (len > 0) {
 							Protocol.ringWrite(rbuf, 0, len);
 						}
@@ -157,6 +158,7 @@ public class PL2303HXDInterface {
         			}
         		} catch (IOException e) {
         			e.printStackTrace();
+        			return false;
         		}
         		if( !mSerial.InitByBaudRate(mBaudrate) ) {
                 	logOut("PL2303: openUsbSerial: mSerial initByBaudRate fail");
