@@ -13,10 +13,10 @@ import etc.obu.util.XTimer;
  * blocks its caller until the link is up, fails, times out or is cancelled.
  */
 public class BleService extends BaseService {
-    private boolean mConnectFinish = false;
-    private boolean mConnectSuccess = false;
-    private ConnectStatus mConnectStatus = ConnectStatus.CONNECT_IDLE;
-    private boolean mCancelConnect = false;
+    private volatile boolean mConnectFinish = false;
+    private volatile boolean mConnectSuccess = false;
+    private volatile ConnectStatus mConnectStatus = ConnectStatus.CONNECT_IDLE;
+    private volatile boolean mCancelConnect = false;
 
     @Override
     public void onCreate() {

@@ -48,7 +48,7 @@ import etc.obu.util.XTimer;
     private BluetoothAdapter mBtAdapter = null;
 	
 	private BleStatusHandler mBleStatusHandler = null;
-    private boolean mServiceDiscovered = false;
+    private volatile boolean mServiceDiscovered = false;
 	
     /**
      * Does nothing without a Bluetooth adapter or while already bound. The connect flags are reset
@@ -277,8 +277,8 @@ import etc.obu.util.XTimer;
         }
     };	
 		
-	private boolean mScanning = false;
-	private boolean mScanSuccess = false;
+	private volatile boolean mScanning = false;
+	private volatile boolean mScanSuccess = false;
     private int mScanTimeoutSecond = 20;
 	/**
 	 * mBtAdapter must be non-null, so openService has to have found an adapter. False stops any
@@ -345,14 +345,15 @@ import etc.obu.util.XTimer;
 	};
 	
 	/**
-	 * Only devices that ConfigFile reports as bonded are used. The scan stops before connecting.
+	 * Only devices that ConfigFile reports as bonded are used. The scan stops before connecting, so
+	 * only the first bonded result of a scan connects; the scan threads take turns here.
 	 */
-	private void addDevice(BluetoothDevice device, int rssi)
+	private synchronized void addDevice(BluetoothDevice device, int rssi)
 	{
 		String name = device.getName();
 		String btaddress = device.getAddress();
 		boolean bBond = ConfigFile.findBondDevice(name, btaddress);
-		if(bBond)
+		if(bBond && mScanning)
 		{
 			scanLeDevice(false);
 			if( (mService!=null) && mService.connect(btaddress) ) {

@@ -31,7 +31,7 @@ public class ExDevice {
     private int mTimeOutFirstTry = 60;
     private boolean isFirstTry = false;
 
-    private boolean isConnecting = false;
+    private volatile boolean isConnecting = false;
     private boolean isConnectDone = false;
 
     private BleActivity mBleWrapper = null;
@@ -685,7 +685,7 @@ public class ExDevice {
         try {
             setCreditParameter(cardId);
 
-            if (sDeviceNo == null || sPinCode == null || sProcType == null || sKeyIndex == null) {
+            if (!XData.strValid(sDeviceNo) || !XData.strValid(sPinCode) || !XData.strValid(sProcType) || !XData.strValid(sKeyIndex)) {
                 String szLog = "initializeForLoad param error: ";
                 szLog += "\r\ndeviceNo=" + sDeviceNo;
                 szLog += "\r\nprocType=" + sProcType;
@@ -858,7 +858,7 @@ public class ExDevice {
         try {
             setCreditParameter(cardId);
 
-            if (sDeviceNo == null || sPinCode == null || sProcType == null || sKeyIndex == null) {
+            if (!XData.strValid(sDeviceNo) || !XData.strValid(sPinCode) || !XData.strValid(sProcType) || !XData.strValid(sKeyIndex)) {
                 String szLog = "loadCredit param error: ";
                 szLog += "\r\ndeviceNo=" + sDeviceNo;
                 szLog += "\r\nprocType=" + sProcType;
