@@ -38,7 +38,7 @@ public class BluetoothActivity {
 	private Context mContext = null;
 
 	private ConnectStatus mConnectStatus = ConnectStatus.CONNECT_IDLE;
-	private boolean mCancelConnect = false;
+	private volatile boolean mCancelConnect = false;
 
 	public BluetoothActivity(Context context) {
 		super();
@@ -150,6 +150,10 @@ public class BluetoothActivity {
 				mConnectStatus = ConnectStatus.REQUEST_ENABLE;
 				adapter.enable(); // open bluetooth
 			}
+			// enable() only starts turning it on: wait (up to 10 s) before bonded devices and discovery
+			for (int i = 0; (i < 100) && !adapter.isEnabled() && !mCancelConnect; i++) {
+				XTimer.delayms(100);
+			}
 			return adapter.isEnabled();
 		}
 
@@ -192,6 +196,7 @@ public class BluetoothActivity {
 		// Register the BroadcastReceiver
 		intentFilter.addAction(BluetoothDevice.ACTION_FOUND);    				// discovery one device
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);		// set pinCode
+		intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);			// answer with PIN_PWD
 		intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED); 
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
@@ -402,6 +407,7 @@ public class BluetoothActivity {
 				} catch (IOException e) {
 					System.out.println("BluetoothActivity: connect error");
 					e.printStackTrace();
+					socket.close();
 					return connected;
 				}
 

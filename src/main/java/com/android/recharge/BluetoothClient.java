@@ -63,6 +63,7 @@ public class BluetoothClient {
 							rcvLen=input.read(data);
 						} catch (IOException e) {
 							e.printStackTrace();
+							rcvLen = 0;
 							try {
 								if(socket != null)
 									socket.close();

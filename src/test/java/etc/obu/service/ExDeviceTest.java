@@ -1,8 +1,16 @@
 package etc.obu.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import java.util.HashSet;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -29,6 +37,22 @@ public class ExDeviceTest {
     @Test
     public void bluetooth21() throws Exception {
         jobs(DeviceType.DEV_BLUETOOTH21);
+    }
+
+    @Test
+    public void bluetooth21AnswersThePairingRequestOfAnUnbondedObuWithItsPin() throws Exception {
+        host.launch();
+        ConfigureActivity.updateDeviceType(DeviceType.DEV_BLUETOOTH21);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice obu = adapter.getBondedDevices().iterator().next();
+        shadowOf(adapter).setBondedDevices(new HashSet<>()); // not paired yet: the connect searches
+        ExDevice dev = GoetcApp.getInstance().gExDevice();
+        new Thread(dev::connectDevice).start();
+        host.waitSeconds(1);
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, obu));
+        host.waitSeconds(0.5);
+        assertArrayEquals("0000".getBytes(), shadowOf(obu).getPin());
+        call(() -> dev.cancelConnect(true));
     }
 
     @Test
