@@ -187,12 +187,13 @@ public class BleActivity {
 		BluetoothGattService btService = mBluetoothGatt.getService(SERVICE_UUID);
 		BluetoothGattCharacteristic btReadGattChar = btService.getCharacteristic(RX_CHAR_UUID);
 		// Enabling notification locally is not enough. The CCCD write below asks the peripheral to
-		// send notifications on RX.
+		// send notifications on RX. GATT takes one operation at a time: the CCCD write goes first,
+		// and the read, whose result is only logged, after it.
 		mBluetoothGatt.setCharacteristicNotification(btReadGattChar, true);
-		mBluetoothGatt.readCharacteristic(btReadGattChar);
 		BluetoothGattDescriptor descriptor = btReadGattChar.getDescriptor(CCCD);
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		mBluetoothGatt.writeDescriptor(descriptor);
+		mBluetoothGatt.readCharacteristic(btReadGattChar);
 	}
 
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -206,8 +207,8 @@ public class BleActivity {
 			readSB.append(s_log1);
 			sendMsg(0);
 			Log.i("SCAN", String.valueOf(mDevice.getName()));
-			if (ConfigFile.findBondDevice(device.getName(), device.getAddress())){
-				connectGatt();
+			if ((mBluetoothGatt == null) && ConfigFile.findBondDevice(device.getName(), device.getAddress())){
+				connectGatt();	// once per attempt: later results of the same scan do not connect again
 			}
 
 		}
