@@ -292,11 +292,11 @@ public class AlipayWebViewBeta01 extends SessionActivity {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		mTransAccoutFinish = true;
 		webView.removeAllViews();
 		webView.destroy();
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private void exitToFailPage(String tip) {

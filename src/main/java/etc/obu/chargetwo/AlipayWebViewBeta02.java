@@ -257,14 +257,14 @@ public class AlipayWebViewBeta02 extends SessionActivity
 	}
 	
     @Override
-	protected void onStop() 
+	protected void onDestroy() 
 	{
-		// Stops the timeout thread so it cannot post a timeout after the page is left.
+		// Stops the timeout thread so it cannot post a timeout after the page is closed.
 		mTransAccoutFinish = true;
 		webView.removeAllViews();
 		webView.destroy();
 
-		super.onStop();
+		super.onDestroy();
 	}
 
 }

@@ -142,13 +142,13 @@ public class SatisfyActivity extends SessionActivity {
 
 	/////////////////////////////////////////////////////////////////////////////////////
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 	    // Set before the WebView is destroyed, so the timer thread ends without posting a timeout
-	    // to a stopped screen.
+	    // to a closed screen.
 	    mSessionFinish = true;
 		webView.removeAllViews();
 		webView.destroy();
-		super.onStop();
+		super.onDestroy();
 	}
 
 }

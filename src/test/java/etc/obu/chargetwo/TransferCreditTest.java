@@ -3,6 +3,7 @@ package etc.obu.chargetwo;
 import static etc.obu.activity.Screens.run;
 import static etc.obu.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,20 @@ public class TransferCreditTest {
         assertEquals(10, host.obu.card.balance);
         assertTrue(text(host).contains("￥0.10"));
         assertEquals("10", Start.server.topupHistory(card).get(0).get("deposit_amount"));
+    }
+
+    /** The pay page stopped (home key) and restarted: still live, and a payment then goes through. */
+    @Test
+    public void thePayPageOutlivesAStop() throws Exception {
+        Start host = ChargeHost.home("00000000000000000205");
+        run(host, "tap btn_home_charge", "wait 3", "tap btn_bottom_right", "type edt_charge_other 0.10",
+                "tap btn_bottom_right", "wait 3");
+        host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+        assertFalse(shadowOf(host.webView()).wasDestroyCalled());
+        run(host, "web");
+        Start.server.orders().get(Start.server.orders().size() - 1).paid = true;
+        run(host, "web", "wait 1");
+        assertEquals(ProgressTransferSuccessActivity.class, host.top().getClass());
     }
 
     /** ChooseValue's own cap: Beta02 refuses more than ￥0.10, whatever the server's max_ord_amt. */
