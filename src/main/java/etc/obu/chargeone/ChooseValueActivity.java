@@ -112,13 +112,13 @@ public class ChooseValueActivity extends SessionActivity implements
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before,
 							int count) {
-						if (s != null && !s.equals("")) {
+						if (s != null && !s.toString().equals("")) {
 							Editable edt = edt_other.getText();
 							int len = edt.length();
 							
 							int maxLen=4;
-							// Text shorter than 3 characters is reset to "0.0", so the user cannot
-							// delete that prefix.
+							// Non-empty text shorter than 3 characters is reset to "0.0", so the user
+							// cannot delete that prefix; the field cleared by a preset stays empty.
 							if(len<3) {
 								edt_other.setText("0.0");
 								edt = edt_other.getText();

@@ -133,9 +133,10 @@ public class ConnectPromptActivity extends SessionActivity implements
 				double medumValue = Math.sqrt(x * x + y * y + z * z);
 
 				int med_value = ConfigureActivity.getVibratorValue();
-				// Every sample above the threshold vibrates for 200 ms and posts a message.
-				// Nothing here limits this to one message per shake.
+				// The first sample above the threshold vibrates for 200 ms and posts a message;
+				// the listener is then dropped, so one shake connects once.
 				if (medumValue > med_value) {
+					sensorManager.unregisterListener(this);
 					vibrator.vibrate(200);
 					sendMessage(MSG_SENSOR_SHAKE);
 				}
