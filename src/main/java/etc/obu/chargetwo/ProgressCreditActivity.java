@@ -721,6 +721,7 @@ public class ProgressCreditActivity extends SessionActivity implements View.OnCl
 					updateState(STATE_GET_MAC1_FINISH);
 				} catch ( Exception e ) {
 					e.printStackTrace();
+					updateState(STATE_GET_MAC1_FINISH);
 				}
 			}
 		}).start();
@@ -798,6 +799,7 @@ public class ProgressCreditActivity extends SessionActivity implements View.OnCl
 					updateState(STATE_WRITE_FINISH);
 				} catch ( Exception e ) {
 					e.printStackTrace();
+					updateState(STATE_WRITE_FINISH);
 				}
 			}
 		}).start();
