@@ -73,7 +73,7 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
     
     /**
      * Message codes for handler. LIST_VIEW_REACH_BOTTOM and QUERY_DATA_FINISH both start a page
-     * load, and LOAD_MORE_DATA_FINISH refreshes the views afterwards.
+     * load, and LOAD_MORE_DATA_FINISH adds the items and refreshes the views afterwards.
      */
     private static final int LIST_VIEW_REACH_BOTTOM = 10;
     private static final int QUERY_DATA_FINISH = 11;
@@ -107,7 +107,9 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// No header views are added, so arg2 matches the index in itemList.
+				// No header views are added, so arg2 matches the index in itemList; the loading
+				// footer row comes after the last item and opens nothing.
+				if (arg2 >= mPageAdapter.itemList.size()) return;
 				EtcContentItem item = mPageAdapter.itemList.get(arg2);
 				EtcContentDetailActivity.setItem(item);
 				Intent intent = new Intent(EtcManageBeta01.this, EtcContentDetailActivity.class);
@@ -160,7 +162,7 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 				break;
 				
 			case PAGE_ID_CREDIT:
-				// Clears the flag the top-up worker loop checks before it starts another pass.
+				// Clears the flag the top-up worker loop checks before a pass and after its request.
 				stopQueryTopupHistoryThread();
 				EtcContentItem creditItem = new EtcContentItem();
 				{
@@ -214,6 +216,7 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 
 				case LOAD_MORE_DATA_FINISH:
 					XDebug.print("LOAD_MORE_DATA_FINISH");
+					loadMoreData();
 					mPageAdapter.notifyDataSetChanged();
 					mProgressBar.setVisibility(View.GONE);
 					mLoadMoreBtn.setVisibility(View.VISIBLE);
@@ -261,6 +264,8 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 							urlParam = new StringBuilder(urlParam).append("&a_qt=trans_history").toString();
 
 							String response = mWebConnector.getRequest(url, urlParam);
+							// A page switch while the request was out stops this pass.
+							if (!queryTopupThreadToRun) break;
 							// An invalid response leaves one placeholder item, so the list still
 							// has a row.
 							if (!XData.strValid(response)) {
@@ -269,7 +274,7 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 								mDataList.add(creditItem);
 							} else {
 								try {
-									// Locks the same list that loadMoreData reads on its own
+									// Locks the same list that loadMoreData reads on the UI
 									// thread, so a load never sees a half-refilled list.
 									synchronized (mDataList) {
 										mPageAdapter.clearItem();
@@ -292,6 +297,13 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 											String trade_no = item.getString("trade_no");
 
 											EtcContentItem etcItem = new EtcContentItem();
+											etcItem.setTransactionType(transaction_type);
+											etcItem.setTopupStatus(transaction_status);
+											etcItem.setTopupTime(transaction_create_time);
+											etcItem.setCardNo(card_id);
+											etcItem.setTopupAmount(transaction_amount);
+											etcItem.setCardBalance(card_balance_final);
+											etcItem.setTradeNo(trade_no);
 
 											mDataList.add(etcItem);
 										}
@@ -348,7 +360,6 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 			@Override
 			public void run() {
 				try {
-					loadMoreData();
 					handler.sendEmptyMessage(LOAD_MORE_DATA_FINISH);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -3,6 +3,7 @@ package etc.obu.chargeinfo;
 import static etc.obu.activity.Screens.run;
 import static etc.obu.activity.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import etc.obu.activity.Screens;
+import etc.obu.chargeone.ChargeOneTest;
 import etc.obu.chargetwo.ChargeHost;
 import etc.obu.host.Start;
 import etc.obu.register.RegisterChooseDeviceActiviy;
@@ -53,6 +55,21 @@ public class EtcBillsTest {
         Start.server.addCharge("36010000000000000602", 50, "南昌北", "九江");
         run(host, "tap btn_market_etc", "tap btn_market_etc_popup", "wait 3", "select etc_header_spinner 1", "wait 3");
         assertTrue(text(host).contains("消费记录\n-0.50\n0000*****0602"));
+    }
+
+    /** Beta01's bills page (EtcManageBeta01): its loading row tapped and the page switched while the query is out, then the top-up rows. */
+    @Test
+    public void theBeta01BillsShowTheTopUpRows() throws Exception {
+        Start host = ChargeOneTest.beta01("00000000000000000604", true);
+        run(host, "web", "back", "wait 1");
+        synchronized (Start.server) { // the replacement answers no request while its lock is held
+            run(host, "start " + EtcManageBeta01.class.getName(), "wait 1", "select etc_content_listview 0",
+                    "select etc_header_spinner 1", "wait 1");
+        }
+        run(host, "wait 3");
+        assertFalse(text(host).contains("+0.01"));
+        run(host, "select etc_header_spinner 0", "wait 3");
+        assertTrue(text(host).contains("+0.01\n0000*****0604"));
     }
 
     /** My OBU: connect and read; ObuManageActivity shows the OBU and the card. */
