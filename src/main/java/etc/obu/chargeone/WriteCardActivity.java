@@ -277,7 +277,7 @@ public class WriteCardActivity extends SessionActivity implements View.OnClickLi
 		}).start();
     }
 
-	private boolean connectFinish=false;
+	private volatile boolean connectFinish=false;
 	private int mConnectingCount=0;
 	/**
 	 * Before any attempt the device counts as connected with no reconnect. Retries reconnect
@@ -288,6 +288,8 @@ public class WriteCardActivity extends SessionActivity implements View.OnClickLi
 			isConnectedDevice=true;
 			sendMessage(WRITE_CARD);
 		} else {
+			// Cleared before either thread starts, so the countdown never sees the last retry's true.
+			connectFinish=false;
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -295,7 +297,6 @@ public class WriteCardActivity extends SessionActivity implements View.OnClickLi
 						// The countdown thread stops once this flag is true. WRITE_CARD is posted
 						// even when connecting fails; the write is then skipped and WRITE_FINISH
 						// reports failure.
-						connectFinish=false;
 						ExDevice.ResultData results=doConnectDevice();
 						if (results!=null && results.ok())
 							isConnectedDevice=true;
