@@ -69,7 +69,7 @@ public class XPreference extends Activity
 			sResult = mPreference.getString(key, defaultValue);
 		}
 		
-		if (mVariables.get(key) == null) { mVariables.put(key, defaultValue); }
+		if (mVariables.get(key) == null) { mVariables.put(key, sResult); }
 		else { mVariables.put(key, mPreference.getString(key, defaultValue)); }
 		
 		return sResult;
@@ -92,7 +92,7 @@ public class XPreference extends Activity
 			iResult = mPreference.getInt(key, defaultValue);
 		}
 		
-		if (mVariables.get(key) == null) { mVariables.put(key, defaultValue); }
+		if (mVariables.get(key) == null) { mVariables.put(key, iResult); }
 		else { mVariables.put(key, mPreference.getInt(key, defaultValue)); }
 		
 		return iResult;
@@ -114,7 +114,7 @@ public class XPreference extends Activity
 			bResult = mPreference.getBoolean(key, defaultValue);
 		}
 		
-		if (mVariables.get(key) == null) { mVariables.put(key, defaultValue); }
+		if (mVariables.get(key) == null) { mVariables.put(key, bResult); }
 		else { mVariables.put(key, mPreference.getBoolean(key, defaultValue)); }
 		
 		return bResult;

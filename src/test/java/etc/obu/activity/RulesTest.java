@@ -38,10 +38,15 @@ public class RulesTest {
     @Test
     public void settingsSurviveTheRoundTrip() {
         Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("GV_PREF", Context.MODE_PRIVATE).edit().putInt("EchoCountValue", 3)
+                .putBoolean("ShowTransaction", true).putString("AlipayNetworkValue", "10.0.2.3").commit(); // an earlier run's
         ConfigureActivity.loadPref(app);
         assertTrue(ConfigureActivity.getRegisterUseSpi()); // defaults
         assertFalse(ConfigureActivity.getCardDetail());
         XPreference pref = new XPreference(app, Context.MODE_PRIVATE, "GV_PREF");
+        assertEquals(3, pref.getInt("EchoCountValue")); // the process's first load keeps what is stored
+        assertTrue(pref.getBoolean("ShowTransaction"));
+        assertEquals("10.0.2.3", pref.getString("AlipayNetworkValue"));
         pref.updateBoolean("RegisterUseSpi", false);
         pref.updateBoolean("CardDetail", true);
         pref.updateInt("AlipayNetworkType", 0);
