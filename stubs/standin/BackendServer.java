@@ -434,6 +434,8 @@ public final class BackendServer {
 		String toJson() {
 			TreeMap<String, String> s = new TreeMap<>(f);
 			s.remove("sign_type");
+			for (Map.Entry<String, String> e : raw.entrySet()) // as the app's org.json writes it again: '/' as "\/"
+				s.put(e.getKey(), e.getValue().replace("/", "\\/"));
 			f.put("sign", md5Hex(Http.joinPairs(s)));
 			StringBuilder sb = new StringBuilder("{");
 			for (Map.Entry<String, String> e : f.entrySet())

@@ -499,7 +499,7 @@ public class ProtocolGtkBeta02 {
     
     public class ResponseFormater {
 
-		public void parseHeadData(JSONObject resObj) {
+		public boolean parseHeadData(JSONObject resObj) {
 			try {
 		    	String service  =  jsonGetString(resObj, "service");
 		    	String charset  =  jsonGetString(resObj, "charset");
@@ -507,13 +507,14 @@ public class ProtocolGtkBeta02 {
 		    	String sign     =  jsonGetString(resObj, "sign");
 		    	
 		    	String md5 = signJsonObject(resObj);
-		    	//签名只计算比较, 结果不影响处理
+		    	//签名不符(或无签名)的响应按失败处理
 		    	if (XData.strValid(md5) && XData.strValid(sign)) {
-		    		md5.equals(sign);
+		    		return md5.equals(sign);
 		    	}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return false;
 		}
 
 		//响应数据
@@ -550,7 +551,7 @@ public class ProtocolGtkBeta02 {
 						&& !service.equals(lastServiceName) ) {
 					logErr("service(" + service + ") != serviceRequest(" + lastServiceName + ")");
 					trdata.service_name_match = false;
-				} else if ( biz_result.equals("SUCCESS") ) {
+				} else if ( biz_result.equals("SUCCESS") && parseHeadData(resObj) ) {
 					result = true;
 				} else {
 					logErr("biz_result=" + biz_result + ", biz_result_code=" + biz_result_code);
@@ -721,7 +722,7 @@ public class ProtocolGtkBeta02 {
 		public void parseBizVersionRequest(JSONObject resObj) {
 
 			try {
-				trdata.result_version     = true;
+				trdata.result_version     = parseHeadData(resObj);
 				trdata.desc_version       = "";
 					
 				String version =  jsonGetString(resObj, "version");

@@ -217,6 +217,25 @@ public class SpiServiceTest {
         assertEquals(", 数据有误", trdata.desc_card_enquiry);
     }
 
+    /** A reply whose sign is not the MD5 of its fields is a failed one, though it says SUCCESS. */
+    @Test
+    public void aReplyWithAWrongSignIsRefused() throws Exception {
+        JSONObject ok = new JSONObject().put("service", "genvict.etccards.topup.enquiry").put("biz_result", "SUCCESS")
+                .put("biz_result_code", "00").put("session_token", "t").put("card_status", "00");
+        String altered = signed(new JSONObject(ok.toString())).put("card_status", "02").toString();
+        HttpServer s = server(ex -> reply(ex, 200, altered));
+        useServer(address(s));
+        try {
+            enquiry("00000000000000000607");
+        } finally {
+            useServer("recharge.example");
+            s.stop(0);
+        }
+        assertFalse(trdata.result_card_enquiry);
+        new ProtocolGtkBeta02().new ResponseFormater().parseBizCardEnquiry(signed(ok)); // signed as sent
+        assertTrue(trdata.result_card_enquiry);
+    }
+
     /** card_status (and biz_status 20) decide the permission and pay_type; a reply without a session token fails. */
     @Test
     public void cardStatusRouting() throws Exception {
@@ -228,13 +247,13 @@ public class SpiServiceTest {
                 { "02", "00", "STATUS_ALIPAY", "alipay" },
                 { "99", "00", "STATUS_FOBIDDEN", "" } };
         for (String[] c : cases) {
-            parse.parseBizCardEnquiry(new JSONObject().put("biz_result", "SUCCESS").put("biz_result_code", "00")
-                    .put("session_token", "t").put("card_status", c[0]).put("biz_status", c[1]).put("max_ord_amt", "30"));
+            parse.parseBizCardEnquiry(signed(new JSONObject().put("biz_result", "SUCCESS").put("biz_result_code", "00")
+                    .put("session_token", "t").put("card_status", c[0]).put("biz_status", c[1]).put("max_ord_amt", "30")));
             assertTrue(trdata.result_card_enquiry);
             assertEquals(c[0] + "/" + c[1], c[2], trdata.card_permission);
             assertEquals(c[0] + "/" + c[1], c[3], trdata.pay_type);
         }
-        parse.parseBizCardEnquiry(new JSONObject().put("biz_result", "SUCCESS").put("card_status", "00"));
+        parse.parseBizCardEnquiry(signed(new JSONObject().put("biz_result", "SUCCESS").put("card_status", "00")));
         assertFalse(trdata.result_card_enquiry);
         assertEquals("session_token=null", trdata.desc_card_enquiry);
     }
@@ -267,6 +286,11 @@ public class SpiServiceTest {
         trdata.initialize(); // as the charge button does before the enquiry
         trdata.card_no = card;
         spi.sendCardEnquiry();
+    }
+
+    /** The reply signed as the server signs it. */
+    private static JSONObject signed(JSONObject reply) throws Exception {
+        return reply.put("sign", MD5Util.getMD5String(ProtocolGtkBeta02.jsonToUrl(reply)));
     }
 
     /** Runs a blocking ExDevice call on a worker thread, as the screens do, while the main looper runs here. */
