@@ -331,7 +331,7 @@ public class VersionManager {
 			hashmap.put("savename", SAVE_APK_NAME);
 			hashmap.put("url", DOWNLOAD_APK_URL);
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-				String apkSavePath="/storage/sdcard0/Download";
+				String apkSavePath=Environment.getExternalStorageDirectory()+"/Download";
 				hashmap.put("savepath", apkSavePath);
 				logOut("apkSavePath=" + apkSavePath);
 			}else{

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import etc.obu.goetc.R;
@@ -35,6 +36,7 @@ public class UpdateCheckTest {
     public void aNewerServerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // mounted, and not at /storage/sdcard0
         Start host = Screens.launch();
         run(host, "wait 3", "tap market_home_icon");
         run(host, SETTINGS);
@@ -48,7 +50,7 @@ public class UpdateCheckTest {
         PackageInfo archive = new PackageInfo();
         archive.packageName = host.app.getPackageName();
         archive.signatures = new Signature[] {sig};
-        String apk = Environment.getExternalStorageDirectory() + "/download/GoEtc.apk";
+        String apk = Environment.getExternalStorageDirectory() + "/Download/GoEtc.apk";
         shadowOf(pm).setPackageArchiveInfo(apk, archive);
 
         run(host, "offer 2", "start etc.obu.activity.LoadingPageActivity", "wait 3");
