@@ -76,6 +76,7 @@ public class XReflect {
             	Field[] field = obj.getClass().getDeclaredFields();
                 msg += "\r\n" + obj.getClass().getName() + ": " + "\r\n{";
             	for(Field f : field){
+            		f.setAccessible(true);
             		String key  = f.getName();
             		Object valObj= f.get(obj);
                     String val2 = "";
@@ -122,6 +123,7 @@ public class XReflect {
             try {
             	Field[] field = obj.getClass().getDeclaredFields();
             	for(Field f : field){
+            		f.setAccessible(true);
             		String key  = f.getName();
             		Object valObj= f.get(obj);
                     String type = f.getType().toString();
@@ -170,6 +172,7 @@ public class XReflect {
         try {
         	Field[] field = obj.getClass().getDeclaredFields();
         	for(Field f : field){
+        		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
                 String val3 = "";
@@ -194,12 +197,12 @@ public class XReflect {
                 	// the constructor throw, and the catch below then skips every remaining field.
                 	f.set(obj,  f.getType().getConstructor(f.getType()).newInstance(val1));	
                 }
-                else if (type.contains("Integer")) {
+                else if (type.contains("Integer") || type.equals("int")) {
                 	// val2 must be non-null once an Integer field is reached; otherwise the
                 	// exception ends the loop.
                 	f.set(obj, val2.intValue());
                 }
-                else if (type.contains("Boolean")) {
+                else if (type.contains("Boolean") || type.equals("boolean")) {
                 	f.set(obj, false);
                 }
                 else {
@@ -216,7 +219,8 @@ public class XReflect {
     
     /**
      * Copies by field name only, so objSource may be of a different class. Fields with no
-     * same-named source field are set to null.
+     * same-named source field are set to null. Returns false, copying nothing, when the source
+     * cannot be flattened (a field that cannot be read, or a name found twice).
      */
     public static boolean       cloneObject(Object obj, Object objSource) {
     	if (obj == null)
@@ -227,10 +231,13 @@ public class XReflect {
         	Field[] field = obj.getClass().getDeclaredFields();
         	Map<String,Object> map = new HashMap<String,Object>();  
         	// The source is flattened first, including its inner-class fields, so a nested target
-        	// field can find its value anywhere in the source.
-        	parseObjectToMapobj( objSource, map );
+        	// field can find its value anywhere in the source. A source that cannot be flattened
+        	// whole leaves the target as it was.
+        	if (!parseObjectToMapobj( objSource, map ))
+        		return false;
         	
         	for(Field f : field){
+        		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
                 String val3 = "";
@@ -341,6 +348,7 @@ public class XReflect {
         	for(Field f : field){
         		String key = f.getName();
         		
+        		f.setAccessible(true);
         		Object valObj = f.get(obj);
                 String val2 = "";
                 if (valObj != null)
@@ -361,9 +369,9 @@ public class XReflect {
                 }
                 else{
                     // Each map value is turned into a String before it reaches the constructor, so
-                    // only field types with a public constructor taking their own type can accept
-                    // it. For any other type an exception ends the loop, and the result stays as
-                    // it was before.
+                    // only field types with a public constructor taking a String (String, Integer,
+                    // Boolean, ...) can accept it. For any other type, or text the constructor
+                    // refuses, an exception ends the loop, and the result stays as it was before.
                     if(map.containsKey(key)){
                     	Object value = map.get(key);
                     	String val3 = "";
@@ -372,7 +380,7 @@ public class XReflect {
                     	}
                     	logOut("set" + strKeyValue(key, val3));
                     	// build the field value through the type's single-argument constructor
-                    	f.set(obj, f.getType().getConstructor(f.getType()).newInstance(val3));
+                    	f.set(obj, f.getType().getConstructor(String.class).newInstance(val3));
                     }
                     else{
                     	logErr("set [" + key + "] not found in map");
@@ -396,7 +404,8 @@ public class XReflect {
 	
     /**
      * Values are stored as their toString() text, and null becomes "". If a name appears twice,
-     * for example in an inner object, the first value is kept and the result is false.
+     * for example in an inner object, the first value is kept and the result is false. A field
+     * that cannot be read ends the walk, and the result is false.
      */
     public static boolean       parseObjectToMap(Object obj, Map<String, String> map){
     	if (obj == null || map == null)
@@ -407,6 +416,7 @@ public class XReflect {
         try {
         	Field[] field = obj.getClass().getDeclaredFields();
         	for(Field f : field){
+        		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
                 String val2 = "";
@@ -435,14 +445,16 @@ public class XReflect {
                 }
             }
         } catch (IllegalArgumentException e) {
+            result = false;
         } catch (IllegalAccessException e) {
+            result = false;
         }
         return result;
     }
 
     /**
      * Stores the field values themselves, nulls included, rather than their text. The first value
-     * seen for a name is kept.
+     * seen for a name is kept, and the result is false; so it is when a field cannot be read.
      */
     public static boolean       parseObjectToMapobj(Object obj, Map<String, Object> map){
     	if (obj == null || map == null)
@@ -453,6 +465,7 @@ public class XReflect {
         try {
         	Field[] field = obj.getClass().getDeclaredFields();
         	for(Field f : field){
+        		f.setAccessible(true);
         		String key  = f.getName();
                 Object valObj = f.get(obj);
                 String val3 = "";
@@ -479,7 +492,9 @@ public class XReflect {
                 }
             }
         } catch (IllegalArgumentException e) {
+            result = false;
         } catch (IllegalAccessException e) {
+            result = false;
         }
         return result;
     }
