@@ -238,6 +238,7 @@ public class DbSqlite extends SQLiteOpenHelper {
                      result = true;
                  }
              }
+             if(cursor!=null)cursor.close();
          }
      }catch(Exception e){
     	 e.printStackTrace();
@@ -371,7 +372,7 @@ public class DbSqlite extends SQLiteOpenHelper {
 				if( cursor != null && cursor.getCount() > 0) {
 					while( cursor.moveToNext() ){
 						LogData data = new LogData();
-						data.timeindex = cursorGetInt(cursor,"timeindex");
+						data.timeindex = cursorGetLong(cursor,"timeindex");
 						data.timestamp = cursorGetString(cursor,"timestamp");
 						data.log_type = cursorGetString(cursor,"log_type");
 						data.tag = cursorGetString(cursor,"tag");
