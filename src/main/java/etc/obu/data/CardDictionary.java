@@ -129,7 +129,7 @@ public class CardDictionary {
      * returned unchanged.
      */
     public static String cardIdEncrypt(String strCardId) {
-        if(strCardId.contains("***")) return strCardId;
+        if(strCardId != null && strCardId.contains("***")) return strCardId;
         if(!isValidCardId(strCardId, "cardIdEncrypt")) return strCardId;
         int cutStart = strCardId.length() - 16;
         if(cutStart < 0) cutStart = 0;

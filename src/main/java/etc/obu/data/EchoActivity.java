@@ -36,7 +36,7 @@ public class EchoActivity extends MessageActivity {
 	private int mEchoCount;
 	private int mEchoCountValue = defaultEchoCountValue();
 	private RememberEditText mEchoCountEdit;
-	private boolean mEchoDoing;
+	private volatile boolean mEchoDoing;
 	private SpiService.EchoResult mEchoResult;
 	
 	@Override

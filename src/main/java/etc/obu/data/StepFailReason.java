@@ -174,6 +174,7 @@ public class StepFailReason {
         fail_out+= "  圈存请求  : " + nFailCreditRequest + " 次\r\n";
         fail_out+= "  圈存写卡  : " + nFailCreditForLoad + " 次\r\n";
         fail_out+= "  圈存确认  : " + nFailCreditConfirm + " 次\r\n";
+        fail_out+= "  写卡重试  : " + nWriteRetry + " 次\r\n";
         fail_out+= "  取消操作  : " + nFailCreditLoopCancel + " 次\r\n";
         return fail_out;
     }
