@@ -184,6 +184,7 @@ public class EchoActivity extends MessageActivity {
 		long timeStart = 0;
 		long timespan; 
 		long timeSum = 0;
+		int responses = 0;
 		TransactionData tData = GoetcApp.getInstance().gQueryEcho();
 		while(count-- > 0) {
 			if(!mEchoDoing) break;
@@ -193,6 +194,7 @@ public class EchoActivity extends MessageActivity {
                 long timeEnd = System.currentTimeMillis();
                 timespan = timeEnd - timeStart;
                 timeSum += timespan;
+                responses++;
                 result.responseCount++;
                 sendMessage(QUERY_ECHO_OK);
 			}
@@ -201,13 +203,13 @@ public class EchoActivity extends MessageActivity {
 				sendMessage(QUERY_ECHO_FAILED);
 			}
 		}
-		// The rate is 2 * packetCount divided by the summed seconds of successful round trips,
-		// times 8. For example, 10 packets taking 500 ms in total give 20 / 0.5 * 8 = 320. It is
+		// The rate is 2 * the packets answered in this run divided by the summed seconds of their
+		// round trips, times 8. For example, 10 answers taking 500 ms in total give 20 / 0.5 * 8 = 320. It is
 		// computed only after at least one response; otherwise kpbs and timeCost are left
 		// unchanged.
 		if(result.responseCount > 0) {
 			double second = (new Long(timeSum)).doubleValue() / 1000;
-			double counts = 2.0 * packetCount;
+			double counts = 2.0 * responses;
 			double kpbs = counts / second;
 			kpbs = kpbs * 8;// 显示为k_bits每秒, 千倍关系可忽略
 			result.kpbs = (int) kpbs;
