@@ -717,12 +717,10 @@ public class ProgressCreditActivity extends SessionActivity implements View.OnCl
 						logErr("doInitializeForLoad retry=" + count);
 						TestRecharge.addWriteRetry(count-1);
 					}
-					
-					updateState(STATE_GET_MAC1_FINISH);
 				} catch ( Exception e ) {
 					e.printStackTrace();
-					updateState(STATE_GET_MAC1_FINISH);
 				}
+				updateState(STATE_GET_MAC1_FINISH);
 			}
 		}).start();
 	}
@@ -795,12 +793,10 @@ public class ProgressCreditActivity extends SessionActivity implements View.OnCl
 						logErr("doCreditForLoad retry=" + count);
 						TestRecharge.addWriteRetry(count-1);
 					}
-					
-					updateState(STATE_WRITE_FINISH);
 				} catch ( Exception e ) {
 					e.printStackTrace();
-					updateState(STATE_WRITE_FINISH);
 				}
+				updateState(STATE_WRITE_FINISH);
 			}
 		}).start();
 	}
