@@ -79,28 +79,28 @@ public class XReflect {
             		f.setAccessible(true);
             		String key  = f.getName();
             		Object valObj= f.get(obj);
-                    String val2 = "";
+                    String valStr = "";
                     if ( valObj!=null )
-                        val2 = valObj.toString();
-                    String a = obj.getClass().getName();
+                        valStr = valObj.toString();
+                    String className = obj.getClass().getName();
                     
                     // skip the synthetic reference to the enclosing instance
                     if ( key.indexOf("this$")>=0 )
                     	continue;
                     
                     // the field holds an inner-class instance: print it separately
-                    if ( val2 != null ){
+                    if ( valStr != null ){
                         // The value's toString() is matched against the outer class name plus "$".
                         // For class a.B, a default toString such as "a.B$C@1b6d3586" matches, and
                         // that value is printed as an object of its own.
-                        if ( val2.indexOf( a+"$" )>=0 ){
+                        if ( valStr.indexOf( className+"$" )>=0 ){
                             // The nested object is printed with no caption.
                             printObject( valObj );
                             continue;
                         }
                     }
                     
-                    msg += "\r\n" + strKeyValue( key, val2 );
+                    msg += "\r\n" + strKeyValue( key, valStr );
             	}
                 msg += "\r\n}";
                 logOut(msg);
@@ -127,25 +127,25 @@ public class XReflect {
             		String key  = f.getName();
             		Object valObj= f.get(obj);
                     String type = f.getType().toString();
-                    String val2 = "";
+                    String valStr = "";
                     if ( valObj!=null )
-                        val2 = valObj.toString();
-                    String a = obj.getClass().getName();
+                        valStr = valObj.toString();
+                    String className = obj.getClass().getName();
                     
                     if ( key.indexOf("this$")>=0 )
                     	continue;
                     
-                    if ( val2 != null ){
-                        if ( val2.indexOf( a+"$" )>=0 ){
+                    if ( valStr != null ){
+                        if ( valStr.indexOf( className+"$" )>=0 ){
                             printObject( valObj );
                             continue;
                         }
                     }
                     
                     // only non-empty values and Booleans that are not false
-                    if ( valObj!=null && val2!=null ) {
-                        if ( val2.length() != 0 && ( !type.contains("Boolean") || val2!="false") ) {
-                            msg += ( "\r\n" + key + " : " + val2 );
+                    if ( valObj!=null && valStr!=null ) {
+                        if ( valStr.length() != 0 && ( !type.contains("Boolean") || valStr!="false") ) {
+                            msg += ( "\r\n" + key + " : " + valStr );
                         }
                     }
             	}
@@ -164,7 +164,7 @@ public class XReflect {
      * Returns false only for a null obj. Otherwise it returns true, even if a field could not be
      * set.
      */
-    public static boolean       clearObject(Object obj, String val1, Integer val2) {
+    public static boolean       clearObject(Object obj, String stringValue, Integer integerValue) {
     	if (obj == null)
             return false;
     	boolean result = true;
@@ -175,32 +175,32 @@ public class XReflect {
         		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
-                String val3 = "";
+                String valStr = "";
                 String type = f.getType().toString();
                 if ( valObj!=null )
-                    val3 = valObj.toString();
+                    valStr = valObj.toString();
                 
-                String a = obj.getClass().getName();
+                String className = obj.getClass().getName();
                 
             	if (key.indexOf("this$") >= 0)
             		continue;
                 
-                if (val3 != null) {
-                	if (val3.indexOf(a + "$") >= 0) {
-                		clearObject(valObj, val1, val2);
+                if (valStr != null) {
+                	if (valStr.indexOf(className + "$") >= 0) {
+                		clearObject(valObj, stringValue, integerValue);
                 		continue;
                 	}
                 }
 
                 if (type.contains("String")) {
-                	// The String field receives a new String built from val1. A null val1 makes
+                	// The String field receives a new String built from stringValue. A null stringValue makes
                 	// the constructor throw, and the catch below then skips every remaining field.
-                	f.set(obj,  f.getType().getConstructor(f.getType()).newInstance(val1));	
+                	f.set(obj,  f.getType().getConstructor(f.getType()).newInstance(stringValue));	
                 }
                 else if (type.contains("Integer") || type.equals("int")) {
-                	// val2 must be non-null once an Integer field is reached; otherwise the
+                	// integerValue must be non-null once an Integer field is reached; otherwise the
                 	// exception ends the loop.
-                	f.set(obj, val2.intValue());
+                	f.set(obj, integerValue.intValue());
                 }
                 else if (type.contains("Boolean") || type.equals("boolean")) {
                 	f.set(obj, false);
@@ -240,17 +240,17 @@ public class XReflect {
         		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
-                String val3 = "";
+                String valStr = "";
                 if (valObj != null)
-                    val3 = valObj.toString();
+                    valStr = valObj.toString();
                 
-                String a = obj.getClass().getName();
+                String className = obj.getClass().getName();
                 
             	if (key.indexOf("this$") >= 0)
             		continue;
                 
-                if (val3 != null) {
-                	if (val3.indexOf(a + "$") >= 0) {
+                if (valStr != null) {
+                	if (valStr.indexOf(className + "$") >= 0) {
                 		// The nested object is filled from the same source, which is matched
                 		// against the same flattened names.
                 		cloneObject(valObj, objSource);
@@ -350,21 +350,21 @@ public class XReflect {
         		
         		f.setAccessible(true);
         		Object valObj = f.get(obj);
-                String val2 = "";
+                String valStr = "";
                 if (valObj != null)
-                    val2 = valObj.toString();
+                    valStr = valObj.toString();
                 
-                String a = obj.getClass().getName();
+                String className = obj.getClass().getName();
                 
                 if (key.indexOf("this$")>=0){
                 	continue;
                 }
 
-                if (val2 == null) {
+                if (valStr == null) {
                     logErr("set" + strKeyValue(key, "null?"));
                     result = false;
                 }
-                else if (val2.indexOf(a + "$") >= 0){
+                else if (valStr.indexOf(className + "$") >= 0){
                 	parseMapToObject( map, valObj );
                 }
                 else{
@@ -374,13 +374,13 @@ public class XReflect {
                     // refuses, an exception ends the loop, and the result stays as it was before.
                     if(map.containsKey(key)){
                     	Object value = map.get(key);
-                    	String val3 = "";
+                    	String mapValStr = "";
                     	if ( value!=null){
-                    		val3 = value.toString();
+                    		mapValStr = value.toString();
                     	}
-                    	logOut("set" + strKeyValue(key, val3));
+                    	logOut("set" + strKeyValue(key, mapValStr));
                     	// build the field value through the type's single-argument constructor
-                    	f.set(obj, f.getType().getConstructor(String.class).newInstance(val3));
+                    	f.set(obj, f.getType().getConstructor(String.class).newInstance(mapValStr));
                     }
                     else{
                     	logErr("set [" + key + "] not found in map");
@@ -419,28 +419,28 @@ public class XReflect {
         		f.setAccessible(true);
         		String key  = f.getName();
         		Object valObj = f.get(obj);
-                String val2 = "";
+                String valStr = "";
                 if ( valObj!=null )
-                    val2 = valObj.toString();
-                String a = obj.getClass().getName();
+                    valStr = valObj.toString();
+                String className = obj.getClass().getName();
                 
                 if ( key.indexOf("this$")>=0 )
                 	continue;
         		
-                if ( val2 == null ) {
+                if ( valStr == null ) {
                     logErr(strKeyValue(key, "null?"));
                     result = false;
                 }
-                else if ( val2.indexOf( a+"$" )>=0 ){
+                else if ( valStr.indexOf( className+"$" )>=0 ){
                 	parseObjectToMap( valObj, map);
                 }
                 else {
                     if(map.containsKey(key)){
-                        logErr("put" + strKeyValue(key, val2) +" already exist");
+                        logErr("put" + strKeyValue(key, valStr) +" already exist");
                         result = false;
                     }
                     else{
-                        map.put( key, val2 );
+                        map.put( key, valStr );
                     }
                 }
             }
@@ -468,16 +468,16 @@ public class XReflect {
         		f.setAccessible(true);
         		String key  = f.getName();
                 Object valObj = f.get(obj);
-                String val3 = "";
+                String valStr = "";
                 if ( valObj!=null )
-                    val3 = valObj.toString();
-                String a = obj.getClass().getName();
+                    valStr = valObj.toString();
+                String className = obj.getClass().getName();
                 
                 if ( key.indexOf("this$")>=0 )
                 	continue;
         		
-                if ( val3 != null ){
-                    if ( val3.indexOf( a+"$" )>=0 ){
+                if ( valStr != null ){
+                    if ( valStr.indexOf( className+"$" )>=0 ){
                     	parseObjectToMapobj( valObj, map);
                     	continue;
                     }
