@@ -112,9 +112,9 @@ public class WebConnector {
         String result = "";
         try {
             // "?" is always appended, so an empty getParam leaves a trailing "?" on the URL.
-            HttpGet httpPost = new HttpGet(getUrl + "?" + getParam);
+            HttpGet httpGet = new HttpGet(getUrl + "?" + getParam);
             logOut("get.client.execute");
-            HttpResponse httpResponse = httpClient.execute(httpPost);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
             logOut("get.status=" + httpResponse.getStatusLine().getStatusCode());
             
             // resHead.
