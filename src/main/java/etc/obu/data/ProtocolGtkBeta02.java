@@ -751,8 +751,8 @@ public class ProtocolGtkBeta02 {
 					trdata.desc_query_topup   = "";
 					
 					//字符串转换为结构类型
-					String n1 =  jsonGetString(resObj,  "biz_result_count");
-					trdata.biz_result_count = XData.str_to_int(n1);
+					String resultCount =  jsonGetString(resObj,  "biz_result_count");
+					trdata.biz_result_count = XData.str_to_int(resultCount);
 					trdata.biz_result_data = jsonGetString(resObj,  "biz_result_data");
 				}
 			} catch (Exception e) {
@@ -772,8 +772,8 @@ public class ProtocolGtkBeta02 {
 					trdata.desc_query_charge   = "";
 					
 					//字符串转换为结构类型
-					String n1 =  jsonGetString(resObj,  "biz_result_count");
-					trdata.biz_result_count = XData.str_to_int(n1);
+					String resultCount =  jsonGetString(resObj,  "biz_result_count");
+					trdata.biz_result_count = XData.str_to_int(resultCount);
 					trdata.biz_result_data = jsonGetString(resObj,  "biz_result_data");
 				}
 			} catch (Exception e) {
