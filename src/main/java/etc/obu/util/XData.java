@@ -231,15 +231,15 @@ public class XData
 		
 		try 
 		{
-			String str2 = str;
+			String stripped = str;
 			// Quotes and braces are stripped before splitting on ',' and ':'. This handles only
 			// flat objects: '{"a":"1","b":"2"}' with key b gives "2". A value holding ':' or ','
 			// is cut short.
-			str2 = str2.replace("\"", "");
-			str2 = str2.replace("{", "");
-			str2 = str2.replace("}", "");
+			stripped = stripped.replace("\"", "");
+			stripped = stripped.replace("{", "");
+			stripped = stripped.replace("}", "");
 	
-			String[] pairs = str2.split(",");
+			String[] pairs = stripped.split(",");
 			for (int i=0; i<pairs.length; i++)
 			{
 				String items[] = pairs[i].split(":");
