@@ -201,7 +201,7 @@ public class DbSqlite extends SQLiteOpenHelper {
 		return ok;
 	}
 	private Long cursorGetLong(Cursor cursor,String key){
-		Long value = (long) 0;
+		Long value = 0L;
 		try {
 			int index = cursor.getColumnIndex(key);
 			value = cursor.getLong(index);

@@ -124,7 +124,7 @@ public class XPhone
 
 	public void printPhoneInfo()
 	{
-		Iterator<String> it = (Iterator<String>) mPhoneInfo.keySet().iterator();
+		Iterator<String> it = mPhoneInfo.keySet().iterator();
 		XDebug.print("PhoneInfo:\r\n{");
 		while (it.hasNext())
 		{

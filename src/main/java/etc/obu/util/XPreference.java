@@ -31,7 +31,7 @@ public class XPreference extends Activity
 
 	public void printVariables()
 	{
-		Iterator<String> it = (Iterator<String>) mVariables.keySet().iterator();
+		Iterator<String> it = mVariables.keySet().iterator();
 		XDebug.print("Preference: {");
 		while (it.hasNext())
 		{
