@@ -403,17 +403,17 @@ public class VersionManager {
 	}
 
 	private void showFailedDialog(String msg){
-		AlertDialog.Builder mFailDialogBuilder = new AlertDialog.Builder(mContext);
-		mFailDialogBuilder.setTitle(soft_updating);
-		mFailDialogBuilder.setMessage(msg);
-		mFailDialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle(soft_updating);
+		builder.setMessage(msg);
+		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				mHandler.sendEmptyMessage(FAILED_CONFIRM);
 			}
 		});
-		mFailDialog = mFailDialogBuilder.create();
+		mFailDialog = builder.create();
 		if (mFailDialog != null) {
 			mFailDialog.show();
 		}
@@ -423,9 +423,9 @@ public class VersionManager {
 	 * The bar's range 0..100 matches the percentage computed in the download thread.
 	 */
 	private void showDownloadDialog(){
-		AlertDialog.Builder mDownloadBuilder = new AlertDialog.Builder(mContext);
-		mDownloadBuilder.setTitle(soft_updating);
-		mDownloadBuilder.setMessage(soft_updating_msg);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		builder.setTitle(soft_updating);
+		builder.setMessage(soft_updating_msg);
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.update_progress, null);
 		mProgressBar = (ProgressBar) v.findViewById(R.id.update_progress);
@@ -433,8 +433,8 @@ public class VersionManager {
 		mProgressBar.setMax(100);
 		mProgressBar.setVisibility(View.VISIBLE);
 		
-		mDownloadBuilder.setView(v);
-		mDownloadBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+		builder.setView(v);
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -445,7 +445,7 @@ public class VersionManager {
 			}
 		});
 		
-		mDownloadDialog = mDownloadBuilder.create();
+		mDownloadDialog = builder.create();
 		if (mDownloadDialog != null) {
 			mDownloadDialog.show();
 		}
