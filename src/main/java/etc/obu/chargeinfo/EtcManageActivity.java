@@ -194,23 +194,22 @@ implements AbsListView.OnScrollListener
 		if (mContentInterface != null) {
 			List<EtcContentItem> datalist = mContentInterface.getDataList();
 			try {
-				List<EtcContentItem> datacontent = datalist;
 				int count = mPageAdapter.getCount();
 				XDebug.print("loadMoreData count=" + count + ", visible=" + nItemVisible + ", datalist="
-						+ datacontent.size());
+						+ datalist.size());
 				// Adds at most nItemVisible items after those already shown. For example, with 10
 				// shown, a batch of 10 and 25 items in the list, it adds indices 10 to 19; the
 				// next call adds 20 to 24.
-				for (int i = count; i < (nItemVisible + count) && i < datacontent.size(); i++) {
+				for (int i = count; i < (nItemVisible + count) && i < datalist.size(); i++) {
 					XDebug.print("loadMoreData(" + i + ")");
 					// 展示新数据
-					EtcContentItem itemdata = datacontent.get(i);
+					EtcContentItem itemdata = datalist.get(i);
 					mPageAdapter.addItem(itemdata);
 				}
 
 				// Once every item is shown, the footer is dropped. An empty result gives 0 == 0,
 				// so the footer is removed at once.
-				if (mPageAdapter.mItemList.size() == datacontent.size()) {
+				if (mPageAdapter.mItemList.size() == datalist.size()) {
 					XDebug.print("loadMoreData removeFooterView");
 					mListView.removeFooterView(mLoadMoreView);
 					mLoadMoreBtn.setText("加载更多...");
