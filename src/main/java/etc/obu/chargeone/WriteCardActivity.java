@@ -205,7 +205,7 @@ public class WriteCardActivity extends SessionActivity implements View.OnClickLi
 				success_no.setImageResource(R.drawable.write_step_3_pass);
 				success_txt.setTextColor(colorPass());
 				
-				int cent=(int) mCardInfo.getBalance();
+				int cent=mCardInfo.getBalance();
 				String money=XData.stringMoneyCentToYuan(cent);
 
 				String tip="充值成功，当前余额";
@@ -223,7 +223,7 @@ public class WriteCardActivity extends SessionActivity implements View.OnClickLi
 				success_no.setImageResource(R.drawable.write_step_3_pass);
 				success_txt.setTextColor(colorPass());
 				
-				int cent=(int) (gBlotter01().balance_initial + gBlotter01().credit_choose);
+				int cent=gBlotter01().balance_initial + gBlotter01().credit_choose;
 				String money=XData.stringMoneyCentToYuan(cent);
 				
 				String tip="充值成功，当前余额";
