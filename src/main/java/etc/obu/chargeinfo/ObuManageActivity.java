@@ -58,7 +58,7 @@ public class ObuManageActivity extends SessionActivity {
 		cardBalance = (TextView) findViewById(R.id.card_balance_txt);
 		vehicleNumber = (TextView) findViewById(R.id.vehicle_plate_number);
 		phoneNumber = (TextView) findViewById(R.id.phone_number_txt);
-		phoneNumberSeperatorLine = (View) findViewById(R.id.phone_number_seperator_line);
+		phoneNumberSeperatorLine = findViewById(R.id.phone_number_seperator_line);
 		phoneNumberTableRow = (TableRow) findViewById(R.id.phone_number_tablerow);
 		
 		card_detail_title = (TextView) findViewById(R.id.card_detail_title);
