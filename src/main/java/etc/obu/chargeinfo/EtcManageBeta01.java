@@ -105,12 +105,12 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// No header views are added, so arg2 matches the index in itemList; the loading
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// No header views are added, so position matches the index in itemList; the loading
 				// footer row comes after the last item and opens nothing.
-				if (arg2 >= mPageAdapter.itemList.size()) return;
-				EtcContentItem item = mPageAdapter.itemList.get(arg2);
+				if (position >= mPageAdapter.itemList.size()) return;
+				EtcContentItem item = mPageAdapter.itemList.get(position);
 				EtcContentDetailActivity.setItem(item);
 				Intent intent = new Intent(EtcManageBeta01.this, EtcContentDetailActivity.class);
 				startActivity(intent);
@@ -130,18 +130,18 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 		mHeaderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				arg0.setVisibility(View.VISIBLE);
-				XDebug.print("EtcManager:spinner:onItemSelected item=" + arg2);
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
+				parent.setVisibility(View.VISIBLE);
+				XDebug.print("EtcManager:spinner:onItemSelected item=" + position);
 				// Spinner positions follow the order of mHeaderItems, which matches PAGE_ID_TOPUP,
 				// PAGE_ID_CREDIT and PAGE_ID_PASS_THROUGH. The spinner also reports its initial
 				// selection, so the first page loads without user action.
-				refreshContentPage(arg2);
+				refreshContentPage(position);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-				arg0.setVisibility(View.VISIBLE);
+			public void onNothingSelected(AdapterView<?> parent) {
+				parent.setVisibility(View.VISIBLE);
 			}
 			
 		});
