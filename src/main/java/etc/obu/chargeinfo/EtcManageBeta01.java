@@ -258,10 +258,10 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 						for (queryTopupThreadRunning = true;
 							 queryTopupThreadToRun; ) {
 
-							String url = new StringBuilder().append(ConfigureActivity.getNetworkOutterUrl()).append("/query").toString();
+							String url = ConfigureActivity.getNetworkOutterUrl() + "/query";
 							String urlParam = "";
-							urlParam = new StringBuilder(urlParam).append("a_cid=").append(mCardId.substring(4)).toString();
-							urlParam = new StringBuilder(urlParam).append("&a_qt=trans_history").toString();
+							urlParam += "a_cid=" + mCardId.substring(4);
+							urlParam += "&a_qt=trans_history";
 
 							String response = mWebConnector.getRequest(url, urlParam);
 							// A page switch while the request was out stops this pass.
