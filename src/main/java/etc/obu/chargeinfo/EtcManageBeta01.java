@@ -255,8 +255,8 @@ public class EtcManageBeta01 extends SessionActivity implements AbsListView.OnSc
 				@Override
 				public void run() {
 					try {
-						for (queryTopupThreadRunning = true;
-							 queryTopupThreadToRun; ) {
+						queryTopupThreadRunning = true;
+						while (queryTopupThreadToRun) {
 
 							String url = ConfigureActivity.getNetworkOutterUrl() + "/query";
 							String urlParam = "";
