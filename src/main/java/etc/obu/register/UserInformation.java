@@ -137,7 +137,7 @@ public class UserInformation {
 		return (reg_type != null) && reg_type.equals("MANUAL");
 	}
 
-	public boolean isRegTypeInvalid() {
+	public boolean isRegTypeValid() {
 		// Returns true exactly when reg_type is AUTOLOAD or MANUAL. Empty, null or other values
 		// give false.
 		boolean valid = false;
