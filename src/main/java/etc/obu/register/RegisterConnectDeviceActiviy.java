@@ -590,14 +590,14 @@ public class RegisterConnectDeviceActiviy extends SessionActivity implements Vie
         Intent intent = new Intent(RegisterConnectDeviceActiviy.this, ObuManageActivity.class);
         // Extra names and contents differ: "obuVersion" carries obuVersion, and "obuInstallMode"
         // carries the install mode and Bluetooth version joined by a space.
-        String obuNo = mObuInfo.obuVersion;
-        String warnMsg = mObuInfo.bluetoothInstallMode + " " + mObuInfo.bluetoothVersion;
-        String obuLevel = mObuInfo.obuBattery;
+        String obuVersion = mObuInfo.obuVersion;
+        String installMode = mObuInfo.bluetoothInstallMode + " " + mObuInfo.bluetoothVersion;
+        String obuBattery = mObuInfo.obuBattery;
 
         intent.putExtra("cardInfo", mCardInfo);
-        intent.putExtra("obuBattery", obuLevel);
-        intent.putExtra("obuVersion", obuNo);
-        intent.putExtra("obuInstallMode", warnMsg);
+        intent.putExtra("obuBattery", obuBattery);
+        intent.putExtra("obuVersion", obuVersion);
+        intent.putExtra("obuInstallMode", installMode);
         intent.putExtra("queryCardDetail", mQueryCardDetail);
         startActivity(intent);
         // This page is closed, so going back from My OBU does not return to the connection screen.
