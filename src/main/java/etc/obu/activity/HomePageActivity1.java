@@ -466,8 +466,7 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 	}
 
 	private boolean lockScreenEvent(){
-		boolean rc = mDuringCardEnquiry;
-		return rc;
+		return mDuringCardEnquiry;
 	}
 	
 	private void tradeEntry(){

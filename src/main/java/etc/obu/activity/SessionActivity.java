@@ -236,8 +236,7 @@ public class SessionActivity extends MarketDemoActivity {
 		logOut("<<<exitToHome<<<");
 		doCloseDevice();
 		ModeSelector.inModeSvpn();
-		Intent intent;
-		intent = new Intent(this, HomePageActivity.class);
+		Intent intent = new Intent(this, HomePageActivity.class);
 		startActivity(intent);
 		finish();
 	}
@@ -337,11 +336,10 @@ public class SessionActivity extends MarketDemoActivity {
 	 */
 	public String transVehicleNo(String vno) {
 		if (vno != null && !isSamsungBle()) {
-			String _vno = vno;
 			// The first 4 hex digits are 2 GBK bytes and digits 4 to 16 are 6 more bytes. Each
 			// part is decoded separately, so a part that fails to decode stays as raw hex.
-			String ch = gbk2Unicode(_vno.substring(0, 4));
-			String number = gbk2Unicode(_vno.substring(4, 16));
+			String ch = gbk2Unicode(vno.substring(0, 4));
+			String number = gbk2Unicode(vno.substring(4, 16));
 			vno = ch + number;
 		}
 		return vno;		
