@@ -655,7 +655,7 @@ public class ConfigureActivity extends MessageActivity implements View.OnClickLi
 	private void updateRegisterState() {
 		TableRow device_type_title_tablerow = (TableRow) findViewById(R.id.device_type_title_tablerow);
 		RelativeLayout home_bluetooth_bond_layout = (RelativeLayout) findViewById(R.id.home_bluetooth_bond_layout);
-		View home_bluetooth_bond_seperator_line = (View) findViewById(R.id.home_bluetooth_bond_seperator_line);
+		View home_bluetooth_bond_seperator_line = findViewById(R.id.home_bluetooth_bond_seperator_line);
 
 		if (mRegister) {
 			mRegisterUseSpiBtn.setChecked(true);
