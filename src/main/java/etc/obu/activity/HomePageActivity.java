@@ -118,7 +118,6 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 	{
 		mHitIcon = new ButtonHit(4, 1000);
 		trdata = goetcApp().gTransactionData();
-		return ;
 	}
 	
 	
