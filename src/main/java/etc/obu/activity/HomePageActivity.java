@@ -656,24 +656,24 @@ public class HomePageActivity extends Activity implements View.OnClickListener
 	{
 		try
 		{
-			String s1 = "count=" + mEchoCount;
-			s1 += ", success=" + mEchoResult.responseCount;
-			s1 += ", fail=" + mEchoResult.failCount;
+			String counts = "count=" + mEchoCount;
+			counts += ", success=" + mEchoResult.responseCount;
+			counts += ", fail=" + mEchoResult.failCount;
 
-			String s2;
+			String speedText;
 			
 			// Only a rate of at least 5 with no failures stays silent; any failure shows the
 			// warning toast, whatever the rate.
 			if (mEchoResult.kpbs >= 5 && mEchoResult.failCount <= 0)
 			{
-				s2 = "网速 " + mEchoResult.kpbs + " kpbs";
-				logOut(s2);
+				speedText = "网速 " + mEchoResult.kpbs + " kpbs";
+				logOut(speedText);
 			}
 			else
 			{
-				s2 = "网速 " + mEchoResult.kpbs + " kpbs，请检查网络";
-				logOut(s2);
-				GoetcApp.showToast(s2);
+				speedText = "网速 " + mEchoResult.kpbs + " kpbs，请检查网络";
+				logOut(speedText);
+				GoetcApp.showToast(speedText);
 			}			
 		} 
 		catch (Exception e) 

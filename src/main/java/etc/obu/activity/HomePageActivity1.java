@@ -608,16 +608,16 @@ public class HomePageActivity1 extends Activity implements View.OnClickListener
 			String s = "count="+mEchoCount;
 			s+= ", success="+mEchoResult.responseCount;
 			s+= ", fail="+mEchoResult.failCount;
-			String s2 = "";
+			String speedText = "";
 			// Warns when the rate is below 5 or any echo failed.
 			if (mEchoResult.kpbs<5 || mEchoResult.failCount>0){
-				s2 = "网速 "+mEchoResult.kpbs+" kpbs，请检查网络";
-				logOut(s2);
-				GoetcApp.showToast(s2);
+				speedText = "网速 "+mEchoResult.kpbs+" kpbs，请检查网络";
+				logOut(speedText);
+				GoetcApp.showToast(speedText);
 			}
 			else{
-				s2 = "网速 "+mEchoResult.kpbs+" kpbs";
-			    logOut(s2);
+				speedText = "网速 "+mEchoResult.kpbs+" kpbs";
+			    logOut(speedText);
 			} 
 		}catch(Exception e){
 			e.printStackTrace();
