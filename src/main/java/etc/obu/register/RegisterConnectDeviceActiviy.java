@@ -371,9 +371,9 @@ public class RegisterConnectDeviceActiviy extends SessionActivity implements Vie
     }
 
     public static String connect_tip_str() {
-        String s1 = "检查蓝牙外挂是否插牢";
-        String s2 = "将赣通卡插入OBU，拔出约2/3后再次插入，重复2次";
-        String s3 = "OBU屏幕显示SEARCH...";
+        String plugStep = "检查蓝牙外挂是否插牢";
+        String cardStep = "将赣通卡插入OBU，拔出约2/3后再次插入，重复2次";
+        String searchStep = "OBU屏幕显示SEARCH...";
         String s = "";
         // Builds the numbered preparation steps from the saved device type. Plug-in OBUs get the
         // extra first step to check the plug-in, and reader or unknown types get a single line.
@@ -382,11 +382,11 @@ public class RegisterConnectDeviceActiviy extends SessionActivity implements Vie
         switch (name){
             case DEVICE_OBU_BLUETOOTH21_INNER:
             case DEVICE_OBU_BLUETOOTH40_INNER:
-                s = "1、" + s2 + "\r\n" + "2、" + s3;
+                s = "1、" + cardStep + "\r\n" + "2、" + searchStep;
                 break;
             case DEVICE_OBU_BLUETOOTH21_PLUG:
             case DEVICE_OBU_BLUETOOTH40_PLUG:
-                s = "1、" + s1 + "\r\n" + "2、" + s2 + "\r\n" + "3、" + s3;
+                s = "1、" + plugStep + "\r\n" + "2、" + cardStep + "\r\n" + "3、" + searchStep;
                 break;
             case DEVICE_READER_BLUETOOTH21:
             case DEVICE_READER_BLUETOOTH40:
