@@ -22,8 +22,8 @@ public class ObuApi {
 	private static BluetoothGatt mBtGatt = null;
 	private static int mDevice = 4;						// 当前设备: 0-BT2.1 1-FT311 2-PL2303 3-BLE 4-无
 	private static int[] mConnectStatus = new int[5];	// 2: 已连接并握手
-	private static int mMaxLen = 10;					// 发送帧的最大数据长度, 握手时取a
-	private static int mFrameTimeOut = 0;				// 帧间隔(ms), 握手时取c
+	private static int mMaxLen = 10;					// 发送帧的最大数据长度, 握手时取sendMaxLen
+	private static int mFrameTimeOut = 0;				// 帧间隔(ms), 握手时取frameInterval
 
 	public static void setHandle(BufferedOutputStream out) {
 		mOutput = out;
@@ -94,14 +94,14 @@ public class ObuApi {
 	/**
 	 * 握手
 	 * 
-	 * @param a 本端发送帧的最大数据长度
-	 * @param b OBU发送帧的最大数据长度
-	 * @param c 帧间隔(ms)
+	 * @param sendMaxLen 本端发送帧的最大数据长度
+	 * @param recvMaxLen OBU发送帧的最大数据长度
+	 * @param frameInterval 帧间隔(ms)
 	 */
-	public static boolean connect(int a, int b, int c) {
-		mMaxLen = a;
-		mFrameTimeOut = c;
-		boolean result = command(0xC0, new byte[] { (byte) a, (byte) b, (byte) c }) != null;
+	public static boolean connect(int sendMaxLen, int recvMaxLen, int frameInterval) {
+		mMaxLen = sendMaxLen;
+		mFrameTimeOut = frameInterval;
+		boolean result = command(0xC0, new byte[] { (byte) sendMaxLen, (byte) recvMaxLen, (byte) frameInterval }) != null;
 		if (result)
 			mConnectStatus[mDevice] = 2;
 
