@@ -56,7 +56,7 @@ public class ObuApi {
 		case 3:
 			return Protocol.DoCommand(mBtGatt, info);
 		default:
-			return 0x11;	// 未连接
+			return StatusList.STATUS_CONNECT;	// 未连接
 		}
 	}
 

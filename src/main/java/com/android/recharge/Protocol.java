@@ -599,7 +599,7 @@ public class Protocol {
 
 	public static int DoCommand(BufferedOutputStream out, FrameInfo info) {
 		if (out == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 
 		System.out.println("Bluetooth OBU doCommand");
 		SendCmd(out, info);
@@ -608,7 +608,7 @@ public class Protocol {
 
 	public static int DoCommand(FileOutputStream out, FrameInfo info) {
 		if (out == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 
 		System.out.println("USB OBU doCommand");
 		SendCmd(out, info);
@@ -618,7 +618,7 @@ public class Protocol {
 	public static int DoCommand(PL2303Driver mSerial, FrameInfo info) {
 
 		if( (mSerial == null) || (!mSerial.isConnected())) {
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 		}
 		System.out.println("USB Reader doCommand");
 		SendCmd(mSerial, info);
@@ -627,7 +627,7 @@ public class Protocol {
 	
 	public static int DoCommand(BluetoothGatt mBtGatt, FrameInfo info) {
 		if (mBtGatt == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 		System.out.println("BLE4.0 OBU doCommand");
 		SendCmd(mBtGatt, info);
 		return RecvAck(info);
