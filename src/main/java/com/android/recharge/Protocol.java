@@ -160,7 +160,7 @@ public class Protocol {
 					 time2 = System.currentTimeMillis(); 
 					 if((time2 - gTimeStart) > 3000) {
 						System.out.println("ReadoneFrame timeout");
-						mRecvStatus = 2;
+						mRecvStatus = StatusList.STATUS_TIMEOUT;
 						return mRecvStatus;
 					} else {
 						System.out.println("readFrame: delay" + timeMstoWaitFrame + "ms");
@@ -191,13 +191,13 @@ public class Protocol {
 					}
 				} else {
 					if(bNeedFirst) {
-						return 6;
+						return StatusList.STATUS_RECVERR;
 					} else {
 						int seqFrame = recv[3] & 0x7F;
 						if (seqFrame != seqNum - 1) {
 							mRecvAckLen =0;
 							mRecvAckPointer = 0;						
-							return 6;
+							return StatusList.STATUS_RECVERR;
 						}
 						
 						seqNum = recv[3] & 0x7F;
@@ -207,7 +207,7 @@ public class Protocol {
 						if(mRecvAckLen + lenTemp > mMaxFrameLen) {
 							mRecvAckLen =0;
 							mRecvAckPointer = 0;
-							return 7;
+							return StatusList.STATUS_BAKLEN;
 						}
 						System.arraycopy(recv, 5, mRecvAckData, mRecvAckPointer,
 								lenTemp);
@@ -590,7 +590,7 @@ public class Protocol {
 		    
 		    if( (time2 - gTimeStart) > 3000 ) {
 		        System.out.println("\u63a5\u6536Timeout,\u82b1\u8d39\u65f6\u95f4\uff1a" + (time2 - gTimeStart));
-		        mRecvStatus = 2;
+		        mRecvStatus = StatusList.STATUS_TIMEOUT;
 		        return mRecvStatus;
 		    }
 		}
