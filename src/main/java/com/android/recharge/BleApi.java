@@ -494,7 +494,7 @@ public class BleApi {
 					String sInData = sRand + sPaySerial + sTranSerial.substring(4);
 					String szSingleKey = DES.TripleDes((byte) 0x00, (byte) 0x00, sInData, sKey);
 					if (szSingleKey == null) {
-						result = 19;
+						result = StatusList.STATUS_DES;
 						// calc single key err
 					} else {
 						String szInitData = "0000000000000000";
@@ -505,7 +505,7 @@ public class BleApi {
 						sInData = sPayMoney + tti + sDeviceNo + sDate;
 						String sMac = DES.CalcSingleMac(szSingleKey, szInitData, sInData);
 						if (sMac == null) {
-							result = 20;
+							result = StatusList.STATUS_MAC;
 							// 计算mac错误
 						} else {
 							// 消费
@@ -523,13 +523,13 @@ public class BleApi {
 								sMac = DES.CalcSingleMac(szSingleKey, szInitData, sInData);
 
 								if (sMac == null) {
-									result = 20;
+									result = StatusList.STATUS_MAC;
 									// 计算mac错误
 								} else {
 
 									System.out.println("mac:(" + sMac2 + "," + sMac + ")");
 									if (!sMac2.equals(sMac.substring(0, 8))) {
-										result = 20;
+										result = StatusList.STATUS_MAC;
 										// 验证mac错误
 									} else {
 										doCloseCard();
