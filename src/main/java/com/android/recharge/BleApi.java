@@ -365,7 +365,7 @@ public class BleApi {
 	 */
 	public static String CreditForLoad(String cardId, int money, String sKey, String sDeviceNo, String pinCode,
 			String procType, String keyIndex) {
-		String amountWritten = "";
+		String sTAC = "";
 
 		if (IccReset() != true) {
 			logErr("CreditForLoad: IccReset != true");
@@ -404,7 +404,7 @@ public class BleApi {
 						logErr("CreditForLoad: sInData=" + sInData);
 						logErr("CreditForLoad: szSingleKey=" + szSingleKey);
 						// calc single key err
-						amountWritten = "";
+						sTAC = "";
 					} else {
 						String szInitData = "0000000000000000";
 						String tti = getTTI(procType, "CreditForLoad");
@@ -412,14 +412,14 @@ public class BleApi {
 						String sMac = DES.CalcSingleMac(szSingleKey, szInitData, sInData);
 						if (sMac == null) {
 							logErr("CreditForLoad: mac1 error, sInData=" + sInData);
-							amountWritten = "";
+							sTAC = "";
 							// 计算mac错误
 						} else {
 							if (!sMac1.equals(sMac.substring(0, 8))) {
 								logErr("CreditForLoad: mac1 error");
 								logErr("CreditForLoad: sMac1=" + sMac1);
 								logErr("CreditForLoad: sMac=" + sMac);
-								amountWritten = "";
+								sTAC = "";
 								// 验证mac错误
 							} else {
 								// 计算mac2
@@ -430,7 +430,7 @@ public class BleApi {
 								sMac = DES.CalcSingleMac(szSingleKey, szInitData, sInData);
 								if (sMac == null) {
 									logErr("CreditForLoad: mac2 error, sInData=" + sInData);
-									amountWritten = "";
+									sTAC = "";
 								} else {
 									
 									// 修改余额
@@ -440,10 +440,10 @@ public class BleApi {
 									if (creditResponse == null || creditResponse.length() < 8) {
 										// 圈存错误
 										logErr("CreditForLoad: credit error, command=" + creditCommand);
-										amountWritten = "";
+										sTAC = "";
 									}
 									else {
-										amountWritten = creditResponse.substring(0, 8);
+										sTAC = creditResponse.substring(0, 8);
 										doCloseCard();
 										System.out.println("圈存成功");
 									}
@@ -455,7 +455,7 @@ public class BleApi {
 			}
 		}
 
-		return amountWritten;
+		return sTAC;
 	}
 
 	/*
