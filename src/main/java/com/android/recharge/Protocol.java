@@ -23,11 +23,10 @@ public class Protocol {
 	private static long gTimeStart = 0;
 
 	private static short GetCRC(byte[] pBuf, int nBytes) {
-		byte[] p = pBuf;
 		short tempCRC = -1;
 		int i, j;
 		for (i = 0; i < nBytes; i++) {
-			tempCRC = (short) (p[i] ^ tempCRC);
+			tempCRC = (short) (pBuf[i] ^ tempCRC);
 			for (j = 0; j < 8; j++) {
 				if ((tempCRC & 0x0001) != 0)
 					tempCRC = (short) ((tempCRC >> 1) ^ 0x8408);
@@ -99,8 +98,6 @@ public class Protocol {
 		if ((data == null) || (len == 0))
 			return 0;
 
-		int temp;
-
 		if (len > ring.size) {
 			len = ring.size;
 		}
@@ -122,12 +119,10 @@ public class Protocol {
 		if (bChangePointer) {
 			ring.size -= len;
 		}
-		temp = len;
-		return temp;
+		return len;
 	}
 
 	private static synchronized int ringReadPoint(int len) {
-		int temp;
 		if (len == 0)
 			return 0;
 		if (len > ring.size)
@@ -140,8 +135,7 @@ public class Protocol {
 			ring.readPointer += len;
 		}
 		ring.size -= len;
-		temp = len;
-		return temp;
+		return len;
 	}
 
 	public static int readFrame() {
