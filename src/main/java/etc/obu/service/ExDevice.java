@@ -747,7 +747,7 @@ public class ExDevice {
             String creditCent = XData.int_to_str(credit);
 
             // 接口查询参数
-            String ServiceAddress = "";
+            String urlParam = "";
             {
                 String a_cid = cardId.substring(4); // 卡号（去掉前4位网络编码）
                 String a_pt = String.valueOf(credit); // 应圈金额
@@ -756,12 +756,12 @@ public class ExDevice {
                 String a_m1 = mac1; // 终端交易验证码 MAC1
                 String a_on = onlineSn; // 在线交易流水号
 
-                ServiceAddress += "a_cid=" + a_cid;
-                ServiceAddress += "&a_pt=" + a_pt;
-                ServiceAddress += "&a_rnd=" + a_rnd;
-                ServiceAddress += "&a_cbb=" + a_cbb;
-                ServiceAddress += "&a_m1=" + a_m1;
-                ServiceAddress += "&a_on=" + a_on;
+                urlParam += "a_cid=" + a_cid;
+                urlParam += "&a_pt=" + a_pt;
+                urlParam += "&a_rnd=" + a_rnd;
+                urlParam += "&a_cbb=" + a_cbb;
+                urlParam += "&a_m1=" + a_m1;
+                urlParam += "&a_on=" + a_on;
             }
 
             InitializeForLoadResult data = new InitializeForLoadResult(cardId,
@@ -779,7 +779,7 @@ public class ExDevice {
             }
 
             rst.setOk();
-            rst.setString(ServiceAddress);
+            rst.setString(urlParam);
             rst.setObject(data);
             {
                 String szLog = "initializeForLoad=" + rst.ok();
