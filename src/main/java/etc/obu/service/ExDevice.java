@@ -565,7 +565,7 @@ public class ExDevice {
                         }
                     }
                     if (rst && (battery.length > 1)) {
-                        int vol = (int) battery[1];
+                        int vol = battery[1];
                         if (vol == 0) {
                             obuInfo.obuBattery = "0";
                         } else if (vol == 1) {
