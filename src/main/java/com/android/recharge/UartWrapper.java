@@ -116,15 +116,15 @@ import etc.obu.util.XTimer;
 			};
 			
 			Intent bindIntent = new Intent(mContext, UartService.class);
-			boolean v = mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-			if(v) {
-				logOut("bindService=" + v);
+			boolean bound = mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			if(bound) {
+				logOut("bindService=" + bound);
 				mServiceRegistered = true;
 			}
 			else
 			{
 				mServiceRegistered = false;
-				logErr("bindService=" + v);
+				logErr("bindService=" + bound);
 			}
     	}catch(Exception e) { e.printStackTrace(); }
     }	
