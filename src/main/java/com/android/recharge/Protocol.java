@@ -270,7 +270,7 @@ public class Protocol {
 
 	private static byte[] buildAckFrame(FrameInfo info, int frameSeq) throws IOException {
 
-		int temp = frameSeq * info.MaxLen;
+		int dataOffset = frameSeq * info.MaxLen;
 		int dataLen = info.Length / info.MaxLen;
 		if (info.Length % info.MaxLen != 0)
 			dataLen++;
@@ -293,7 +293,7 @@ public class Protocol {
 		if (dataLen >= 256)
 			sendData[3] |= 0x80;
 		sendData[4] = (byte) (dataLen & 0xFF);
-		System.arraycopy(info.Data, temp, sendData, 5, dataLen);
+		System.arraycopy(info.Data, dataOffset, sendData, 5, dataLen);
 		byte checkSum = GetBcc(sendData, sendData.length - 1);
 		sendData[sendData.length - 1] = (byte) (checkSum & 0xFF);
 		
@@ -305,7 +305,7 @@ public class Protocol {
 
 	private static byte[] buildCmdFrame(FrameInfo info, int frameSeq) throws IOException {
 
-		int temp = frameSeq * info.MaxLen;
+		int dataOffset = frameSeq * info.MaxLen;
 		int dataLen = info.Length / info.MaxLen;
 		if (info.Length % info.MaxLen != 0)
 			dataLen++;
@@ -338,7 +338,7 @@ public class Protocol {
 		if (dataLen >= 0x100)
 			sendData[3] |= 0x80;
 		sendData[4] = (byte) (dataLen & 0xFF);
-		System.arraycopy(info.Data, temp, sendData, 5, dataLen);
+		System.arraycopy(info.Data, dataOffset, sendData, 5, dataLen);
 		byte checkSum = GetBcc(sendData, sendData.length - 1);
 		sendData[sendData.length - 1] = (byte) (checkSum & 0xFF);
 		
