@@ -23,11 +23,10 @@ public class Protocol {
 	private static long gTimeStart = 0;
 
 	private static short GetCRC(byte[] pBuf, int nBytes) {
-		byte[] p = pBuf;
 		short tempCRC = -1;
 		int i, j;
 		for (i = 0; i < nBytes; i++) {
-			tempCRC = (short) (p[i] ^ tempCRC);
+			tempCRC = (short) (pBuf[i] ^ tempCRC);
 			for (j = 0; j < 8; j++) {
 				if ((tempCRC & 0x0001) != 0)
 					tempCRC = (short) ((tempCRC >> 1) ^ 0x8408);
@@ -99,8 +98,6 @@ public class Protocol {
 		if ((data == null) || (len == 0))
 			return 0;
 
-		int temp;
-
 		if (len > ring.size) {
 			len = ring.size;
 		}
@@ -122,12 +119,10 @@ public class Protocol {
 		if (bChangePointer) {
 			ring.size -= len;
 		}
-		temp = len;
-		return temp;
+		return len;
 	}
 
 	private static synchronized int ringReadPoint(int len) {
-		int temp;
 		if (len == 0)
 			return 0;
 		if (len > ring.size)
@@ -140,8 +135,7 @@ public class Protocol {
 			ring.readPointer += len;
 		}
 		ring.size -= len;
-		temp = len;
-		return temp;
+		return len;
 	}
 
 	public static int readFrame() {
@@ -160,7 +154,7 @@ public class Protocol {
 					 time2 = System.currentTimeMillis(); 
 					 if((time2 - gTimeStart) > 3000) {
 						System.out.println("ReadoneFrame timeout");
-						mRecvStatus = 2;
+						mRecvStatus = StatusList.STATUS_TIMEOUT;
 						return mRecvStatus;
 					} else {
 						System.out.println("readFrame: delay" + timeMstoWaitFrame + "ms");
@@ -191,13 +185,13 @@ public class Protocol {
 					}
 				} else {
 					if(bNeedFirst) {
-						return 6;
+						return StatusList.STATUS_RECVERR;
 					} else {
 						int seqFrame = recv[3] & 0x7F;
 						if (seqFrame != seqNum - 1) {
 							mRecvAckLen =0;
 							mRecvAckPointer = 0;						
-							return 6;
+							return StatusList.STATUS_RECVERR;
 						}
 						
 						seqNum = recv[3] & 0x7F;
@@ -207,7 +201,7 @@ public class Protocol {
 						if(mRecvAckLen + lenTemp > mMaxFrameLen) {
 							mRecvAckLen =0;
 							mRecvAckPointer = 0;
-							return 7;
+							return StatusList.STATUS_BAKLEN;
 						}
 						System.arraycopy(recv, 5, mRecvAckData, mRecvAckPointer,
 								lenTemp);
@@ -276,7 +270,7 @@ public class Protocol {
 
 	private static byte[] buildAckFrame(FrameInfo info, int frameSeq) throws IOException {
 
-		int temp = frameSeq * info.MaxLen;
+		int dataOffset = frameSeq * info.MaxLen;
 		int dataLen = info.Length / info.MaxLen;
 		if (info.Length % info.MaxLen != 0)
 			dataLen++;
@@ -299,7 +293,7 @@ public class Protocol {
 		if (dataLen >= 256)
 			sendData[3] |= 0x80;
 		sendData[4] = (byte) (dataLen & 0xFF);
-		System.arraycopy(info.Data, temp, sendData, 5, dataLen);
+		System.arraycopy(info.Data, dataOffset, sendData, 5, dataLen);
 		byte checkSum = GetBcc(sendData, sendData.length - 1);
 		sendData[sendData.length - 1] = (byte) (checkSum & 0xFF);
 		
@@ -311,7 +305,7 @@ public class Protocol {
 
 	private static byte[] buildCmdFrame(FrameInfo info, int frameSeq) throws IOException {
 
-		int temp = frameSeq * info.MaxLen;
+		int dataOffset = frameSeq * info.MaxLen;
 		int dataLen = info.Length / info.MaxLen;
 		if (info.Length % info.MaxLen != 0)
 			dataLen++;
@@ -344,7 +338,7 @@ public class Protocol {
 		if (dataLen >= 0x100)
 			sendData[3] |= 0x80;
 		sendData[4] = (byte) (dataLen & 0xFF);
-		System.arraycopy(info.Data, temp, sendData, 5, dataLen);
+		System.arraycopy(info.Data, dataOffset, sendData, 5, dataLen);
 		byte checkSum = GetBcc(sendData, sendData.length - 1);
 		sendData[sendData.length - 1] = (byte) (checkSum & 0xFF);
 		
@@ -590,7 +584,7 @@ public class Protocol {
 		    
 		    if( (time2 - gTimeStart) > 3000 ) {
 		        System.out.println("\u63a5\u6536Timeout,\u82b1\u8d39\u65f6\u95f4\uff1a" + (time2 - gTimeStart));
-		        mRecvStatus = 2;
+		        mRecvStatus = StatusList.STATUS_TIMEOUT;
 		        return mRecvStatus;
 		    }
 		}
@@ -599,7 +593,7 @@ public class Protocol {
 
 	public static int DoCommand(BufferedOutputStream out, FrameInfo info) {
 		if (out == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 
 		System.out.println("Bluetooth OBU doCommand");
 		SendCmd(out, info);
@@ -608,7 +602,7 @@ public class Protocol {
 
 	public static int DoCommand(FileOutputStream out, FrameInfo info) {
 		if (out == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 
 		System.out.println("USB OBU doCommand");
 		SendCmd(out, info);
@@ -618,7 +612,7 @@ public class Protocol {
 	public static int DoCommand(PL2303Driver mSerial, FrameInfo info) {
 
 		if( (mSerial == null) || (!mSerial.isConnected())) {
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 		}
 		System.out.println("USB Reader doCommand");
 		SendCmd(mSerial, info);
@@ -627,7 +621,7 @@ public class Protocol {
 	
 	public static int DoCommand(BluetoothGatt mBtGatt, FrameInfo info) {
 		if (mBtGatt == null)
-			return 0x11;
+			return StatusList.STATUS_CONNECT;
 		System.out.println("BLE4.0 OBU doCommand");
 		SendCmd(mBtGatt, info);
 		return RecvAck(info);
