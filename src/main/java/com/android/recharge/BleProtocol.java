@@ -549,7 +549,7 @@ public class BleProtocol
 				// The check keeps that slice within the received length stored in byte 0.
 				int apdulen = resp[3]&0xff;
 				System.out.println("proCommand:apdulen = "+apdulen);
-				if(apdulen>=0 && 4+apdulen<=(resp[0]&0xff)){
+				if(4+apdulen<=(resp[0]&0xff)){
 					s = MyUtil.binToHex(resp, 4, apdulen);
 				}
 			}
@@ -574,7 +574,7 @@ public class BleProtocol
 			if(resp!=null){
 				int apdulen = resp[3]&0xff;
 				System.out.println("samCommand:apdulen = "+apdulen);
-				if(apdulen>=0 && 4+apdulen<=(resp[0]&0xff)){
+				if(4+apdulen<=(resp[0]&0xff)){
 					s = MyUtil.binToHex(resp, 4, apdulen);
 				}
 			}
